@@ -298,6 +298,7 @@ public class BTService extends Service {
             // leave it as it was.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 btStatus = newState;
+                setMessage(MSG_BT_CONNECTED);
 
                 // Service discovery is asynchronous. Its outcome arrives in onServicesDiscovered,
                 // which decides whether the data thread starts.
@@ -493,8 +494,12 @@ public class BTService extends Service {
         }
     };
 
+    /**
+     * Runs on MSG_BT_DISCONNECT: closes the stale link and stops the data thread, so the next
+     * btStartService opens a fresh connection to the address it is given.
+     */
     public void btConnect(int n) {
-
+        btDeviceClose();
     }
 
     /**

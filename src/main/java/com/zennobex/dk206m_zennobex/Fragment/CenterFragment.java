@@ -205,7 +205,7 @@ public class CenterFragment extends BaseFragment {
             // Same decode-and-snap as the high-pass bar, but read from the HLPF5 frequency
             // address.
             freq = (float) DataTransformUtil.NumToFreq(value);
-            progress = DataTransformUtil.getTabIndex(TabMainUtil.TAB_LPF_FREQ,freq);
+            progress = DataTransformUtil.getTabIndex(TabMainUtil.TAB_FREQ,freq);
             lpfSeekBar.setProgressRefresh(progress);
             lpfSeekBar.setText(TextFormatUtil.freqFormat(TabMainUtil.TAB_FREQ[progress]));
 
@@ -234,7 +234,7 @@ public class CenterFragment extends BaseFragment {
             // -10 becomes progress 10.
             value = (int) (DataTransformUtil.NumToThreshold(value) + 20);//threshold
             thresholdSeekBar.setProgressRefresh(value);
-            thresholdSeekBar.setTextWithUnit(value+"");
+            thresholdSeekBar.setTextWithUnit((value-20)+"");
 
             value = DataBuf.getValue(ADDRESS_ID.ID_OUT_CEN_COMPRESS_Attack.ordinal());
             // The attack is decoded and then snapped to its TAB_ATTACK index for the bar, while

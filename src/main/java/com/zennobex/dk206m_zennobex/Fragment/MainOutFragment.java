@@ -386,7 +386,7 @@ public class MainOutFragment extends BaseFragment {
             // Undoes the -20 offset: a stored threshold of -20 maps back to progress 0.
             value = (int) (DataTransformUtil.NumToThreshold(DataBuf.getValue(ADDRESS_ID.ID_OUT_ML_COMPRESS_Threshold.ordinal())) + 20);
             thresholdSeekBar.setProgressRefresh(value);
-            thresholdSeekBar.setTextWithUnit(value + "");
+            thresholdSeekBar.setTextWithUnit((value - 20) + "");
 
             value = DataBuf.getValue(ADDRESS_ID.ID_OUT_ML_COMPRESS_Attack.ordinal());
             // The stored attack is converted back with NumToAttack, then matched to the nearest

@@ -231,10 +231,10 @@ public class RearFragment extends BaseFragment {
 
             // Threshold seek bar progress is offset by 20 from the dB value
             num = (int) (DataTransformUtil.NumToThreshold(DataBuf.getValue(ADDRESS_ID.ID_OUT_SL_COMPRESS_Threshold.ordinal()))+20.0);
-            // A threshold of -10 becomes progress 10 here, and the label shows 10, the offset
-            // value. The listener subtracts the 20 again before it converts.
+            // A threshold of -10 becomes progress 10 here, and the label shows -10, as the
+            // listener does; the listener subtracts the 20 again before it converts.
             thresholdSeekBar.setProgressRefresh(num);
-            thresholdSeekBar.setTextWithUnit(num+"");
+            thresholdSeekBar.setTextWithUnit((num-20)+"");
 
             num = DataBuf.getValue(ADDRESS_ID.ID_OUT_SL_COMPRESS_Attack.ordinal());
             // The attack is converted to a time, matched to the nearest TAB_ATTACK index for the

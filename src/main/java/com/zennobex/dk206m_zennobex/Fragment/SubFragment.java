@@ -163,7 +163,7 @@ public class SubFragment extends BaseFragment {
                 hpfSeekBar.setText(TextFormatUtil.freqFormat(TabMainUtil.TAB_FREQ[index]));
             }
             frq= (float) DataTransformUtil.NumToFreq(DataBuf.getValue(ADDRESS_ID.ID_OUT_SW_HLPF5_F.ordinal()));
-            index= DataTransformUtil.getTabIndex(TabMainUtil.TAB_LPF_FREQ, frq);
+            index= DataTransformUtil.getTabIndex(TabMainUtil.TAB_FREQ, frq);
             lpfSeekBar.setProgressRefresh(index);
             lpfSeekBar.setText(TextFormatUtil.freqFormat(TabMainUtil.TAB_FREQ[index]));
             int vol=DataBuf.getValue(ADDRESS_ID.ID_MUSIC_TO_OUT_SW_VOL.ordinal());
@@ -179,7 +179,7 @@ public class SubFragment extends BaseFragment {
             // sending.
             int thresholdValue= (int) (20+DataTransformUtil.NumToThreshold(DataBuf.getValue(ADDRESS_ID.ID_OUT_SW_COMPRESS_Threshold.ordinal())));
             thresholdSeekBar.setProgressRefresh(thresholdValue);
-            thresholdSeekBar.setTextWithUnit(thresholdValue+"");
+            thresholdSeekBar.setTextWithUnit((thresholdValue-20)+"");
             int attackValue=DataBuf.getValue(ADDRESS_ID.ID_OUT_SW_COMPRESS_Attack.ordinal());
             attackSeekBar.setProgressRefresh(DataTransformUtil.getTabIndex(TabMainUtil.TAB_ATTACK, DataTransformUtil.NumToAttack(attackValue)));
             attackSeekBar.setTextWithUnit(String.format("%.1f", DataTransformUtil.NumToAttack(attackValue)));

@@ -204,19 +204,24 @@ public class SystemFragment extends BaseFragment
                 }
                 noiseGateCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
             }
+            // The labels of these three are set here as their listener sets them, because their
+            // automatic value display is off.
             if (noiseTimeSeekBar != null){
-                // The stored noise-time value goes to the bar unchanged, while the change handler
-                // adds 100 before writing; a stored 150 therefore puts the bar at 150.
+                // The change handler adds 100 before writing, so a stored 150 puts the bar at 50
+                // and shows 150.
                 value = DataBuf.getValue(ADDRESS_ID.ID_M0_19.ordinal());
-                noiseTimeSeekBar.setProgressRefresh(value);
+                noiseTimeSeekBar.setProgressRefresh(value - 100);
+                noiseTimeSeekBar.setTextWithUnit("" + value);
             }
             if (shiftSeekBar != null){
                 value = DataBuf.getValue(ADDRESS_ID.ID_IN_L_KEY.ordinal());
                 shiftSeekBar.setProgressRefresh(value);
+                setShiftText(shiftSeekBar, value);
             }
             if (thresholdSeekBar != null){
                 value = DataBuf.getValue(ADDRESS_ID.ID_M0_24.ordinal());
                 thresholdSeekBar.setProgressRefresh(value);
+                thresholdSeekBar.setText("" + (value - 100));
             }
             // Only modes 1 to 8 have names; the reply arrives later in
             // modeNameListener.readModeName, not as a return value.
@@ -491,18 +496,8 @@ public class SystemFragment extends BaseFragment
                     dataThread.write(p1);
                     break;
                 case R.id.hsb_shift:
-                    // Below the middle of the bar the label is 8 minus progress with "b", at the
-                    // middle it is 0, and above it is progress minus 8 with "#". With a max of 16,
-                    // progress 5 shows 3b and 11 shows 3#. The raw progress is sent either way.
-                    int max = seekBar.getMax();
-                    int mid = max/2;
-                    if (progress < mid){
-                        seekBar.setText((8-progress) + "b");
-                    }else if (progress == mid){
-                        seekBar.setText("" + 0);
-                    }else if (progress > mid) {
-                        seekBar.setText((progress-8) + "#");
-                    }
+                    // The raw progress is sent whatever the label shows.
+                    setShiftText(seekBar, progress);
                     PacketBean p2 = Utils.writeCMDPacket(ADDRESS_ID.ID_IN_L_KEY.ordinal() , progress);
                     dataThread.write(p2);
                     break;
@@ -510,6 +505,23 @@ public class SystemFragment extends BaseFragment
         }
     };
 
+
+    /**
+     * Below the middle of the bar the label is 8 minus progress with "b", at the middle it is 0,
+     * and above it is progress minus 8 with "#". With a max of 16, progress 5 shows 3b and 11
+     * shows 3#.
+     */
+    private void setShiftText(HorizontalSeekBar seekBar, int progress) {
+        int max = seekBar.getMax();
+        int mid = max/2;
+        if (progress < mid){
+            seekBar.setText((8-progress) + "b");
+        }else if (progress == mid){
+            seekBar.setText("" + 0);
+        }else if (progress > mid) {
+            seekBar.setText((progress-8) + "#");
+        }
+    }
 
     /**
      * DataThread监听器

@@ -51,8 +51,7 @@ public class HorizontalSeekBar extends LinearLayout {
     private String value;
 
     /**
-     * The third argument is isPhase when the slider moves, but the toggle's checked state (its
-     * inverse) when the toggle flips.
+     * The third argument is isPhase, both when the slider moves and when the toggle flips.
      */
     public interface OnDataChangeListener {
         void onProgressChanged(HorizontalSeekBar slider, int progress, boolean pressAtuo);
@@ -243,7 +242,7 @@ public class HorizontalSeekBar extends LinearLayout {
             // sees the new state.
             isPhase = !isChecked;
             if(onDataChangeListener!=null){
-                onDataChangeListener.onProgressChanged(horizontalSeekBar,seekBar.getProgress(),isChecked);
+                onDataChangeListener.onProgressChanged(horizontalSeekBar,seekBar.getProgress(),isPhase);
             }
         }
     };

@@ -92,8 +92,8 @@ public class DspDevice {
         });
     }
 
-    public int getValue(int mode, ADDRESS_ID id) {
-        return memory[mode][id.ordinal()];
+    public int getValue(int mode, int address) {
+        return memory[mode][address];
     }
 
     public void setValue(int mode, ADDRESS_ID id, int value) {

@@ -31,6 +31,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -158,12 +159,14 @@ public class Phone {
     /** A pager shows only its current page; the other pages are laid out beside it. */
     private static List<View> children(View v) {
         List<View> list = new ArrayList<>();
+        if (v instanceof ViewPager) {
+            ViewPager pager = (ViewPager) v;
+            list.add(((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView());
+            return list;
+        }
         ViewGroup group = (ViewGroup) v;
         for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (!(v instanceof ViewPager) || child.getLeft() == v.getScrollX()) {
-                list.add(child);
-            }
+            list.add(group.getChildAt(i));
         }
         return list;
     }

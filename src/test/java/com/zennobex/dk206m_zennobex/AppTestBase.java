@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.support.design.widget.TabLayout;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zennobex.dk206_library.Thread.DataThread;
+import com.zennobex.dk206m_zennobex.Address.ADDRESS_ID;
 import com.zennobex.dk206m_zennobex.Utils.Utils;
 
 import org.junit.After;
@@ -53,6 +56,25 @@ public abstract class AppTestBase {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
+    protected void enterPassword(String password) {
+        tap("btn_advanced_set");
+        ((EditText) view("edt_password")).setText(password);
+        tap("btn_sure");
+    }
+
+    /** Opens the advanced area on the given tab and lets its page lay out. */
+    protected void openPage(int tab) {
+        if (activity.advancedFragment.isHidden()) {
+            enterPassword("888888");
+        }
+        ((TabLayout) view("tl_bottom")).getTabAt(tab).select();
+        Phone.pause(100);
+    }
+
+    protected String text(String target) {
+        return ((TextView) view(target)).getText().toString();
+    }
+
     @After
     public void stopDataThread() throws InterruptedException {
         DataThread.getSingleton().stop();
@@ -85,9 +107,13 @@ public abstract class AppTestBase {
         return ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(resId));
     }
 
-    /** Waits until the device has register id at value, as after a write from the app. */
-    protected void waitForDevice(com.zennobex.dk206m_zennobex.Address.ADDRESS_ID id, int value) {
-        waitFor(() -> device.getValue(device.getMode(), id) == value, 3000);
+    /** Waits until the device holds value at the register, as after a write from the app. */
+    protected void waitForDevice(ADDRESS_ID id, int value) {
+        waitForDevice(id.ordinal(), value);
+    }
+
+    protected void waitForDevice(int address, int value) {
+        waitFor(() -> device.getValue(device.getMode(), address) == value, 3000);
     }
 
     /** Loads every register again, as after a mode call, and waits until the screens show it. */

@@ -159,6 +159,6 @@ public class ConnectionTest extends AppTestBase {
         Phone.pause(6500);
         assertTrue(toggleOn());
         assertTrue(activity.btService.isConnected());
-        assertEquals(1, device.getValue(1, ADDRESS_ID.ID_M0_18));
+        assertEquals(1, device.getValue(1, ADDRESS_ID.ID_M0_18.ordinal()));
     }
 }

@@ -5,7 +5,8 @@
  * MainActivity launched. play() then reads a touch script, one action a line, and after each
  * action prints the open dialog's texts and any new toast:
  *
- *   tap ID                 tap a view; ID may be PARENT/ID, or ID#N for the N-th of a repeated id
+ *   tap ID                 tap a view; ID may be PARENT/ID, ID#N for the N-th of a repeated id,
+ *                          or the text of a tappable view, such as a tab
  *   slide ID PROGRESS      move a slider as a finger does
  *   hold ID MS             press a button for MS milliseconds
  *   type ID TEXT           type into a field
@@ -119,7 +120,10 @@ public class Phone {
         return null;
     }
 
-    /** Finds a shown view by id name in the top window, as "ID", "PARENT/ID" or "ID#N". */
+    /**
+     * Finds a shown view by id name in the top window, as "ID", "PARENT/ID" or "ID#N"; when no
+     * view has that id, a tappable view may be named by its text instead, as a tab is.
+     */
     public static View find(Activity activity, String target) {
         Dialog dialog = openDialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
@@ -132,6 +136,9 @@ public class Phone {
         String name = target.substring(target.indexOf('/') + 1);
         List<View> found = new ArrayList<>();
         collect(root, parent == null ? null : root, parent, name, found);
+        if (found.isEmpty()) {
+            collect(root, parent == null ? null : root, parent, "\"" + name + "\"", found);
+        }
         if (found.size() < n) {
             throw new IllegalArgumentException("no view shown as " + target);
         }
@@ -146,7 +153,8 @@ public class Phone {
         if (parent != null && parent.equals(id)) {
             within = null;
         }
-        if (within == null && name.equals(id)) {
+        String text = v instanceof TextView && clickable(v) != null ? "\"" + ((TextView) v).getText() + "\"" : null;
+        if (within == null && (name.equals(id) || name.equals(text))) {
             found.add(v);
         }
         if (v instanceof ViewGroup) {
@@ -154,6 +162,14 @@ public class Phone {
                 collect(child, within, parent, name, found);
             }
         }
+    }
+
+    /** The view itself when it takes taps, else its parent when that does, else null. */
+    private static View clickable(View v) {
+        if (v.isClickable()) {
+            return v;
+        }
+        return v.getParent() instanceof View && ((View) v.getParent()).isClickable() ? (View) v.getParent() : null;
     }
 
     /** A pager shows only its current page; the other pages are laid out beside it. */
@@ -220,7 +236,11 @@ public class Phone {
             }
             System.out.println("> " + line);
             String[] words = line.split("\\s+", 3);
-            act(words);
+            try {
+                act(words);
+            } catch (RuntimeException e) {
+                System.out.println("  ! " + e.getMessage());
+            }
             pause(50);
             report("screen".equals(words[0]));
         }
@@ -229,9 +249,11 @@ public class Phone {
 
     private void act(String[] w) {
         switch (w[0]) {
-            case "tap":
-                find(activity, w[1]).performClick();
+            case "tap": {
+                View view = find(activity, w[1]);
+                (clickable(view) != null ? clickable(view) : view).performClick();
                 break;
+            }
             case "slide":
                 slide(find(activity, w[1]), Integer.parseInt(w[2]));
                 break;

@@ -88,8 +88,7 @@ public class VerticalSeekBar extends SeekBar {
                 if (listener != null) {
                     listener.onStartTrackingTouch(this);
                 }
-                setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
-                break;
+                // falls through: the touch point sets the progress
             case MotionEvent.ACTION_MOVE:
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
                 break;

@@ -214,6 +214,13 @@ public class Phone {
         }
     }
 
+    /** Presses a button for the given time, then lifts the finger. */
+    public static void hold(View button, long ms) {
+        touch(button, MotionEvent.ACTION_DOWN, 1);
+        pause(ms);
+        touch(button, MotionEvent.ACTION_UP, 1);
+    }
+
     public static void touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0);
@@ -257,13 +264,9 @@ public class Phone {
             case "slide":
                 slide(find(activity, w[1]), Integer.parseInt(w[2]));
                 break;
-            case "hold": {
-                View button = find(activity, w[1]);
-                touch(button, MotionEvent.ACTION_DOWN, 1);
-                pause(Long.parseLong(w[2]));
-                touch(button, MotionEvent.ACTION_UP, 1);
+            case "hold":
+                hold(find(activity, w[1]), Long.parseLong(w[2]));
                 break;
-            }
             case "type":
                 ((EditText) find(activity, w[1])).setText(w.length > 2 ? w[2] : "");
                 break;

@@ -32,9 +32,13 @@ public abstract class AppTestBase {
     protected MainActivity activity;
 
     protected void startApp(int machineType) {
+        startApp(machineType, "on");
+    }
+
+    protected void startApp(int machineType, String bluetooth) {
         device = new DspDevice("DSP-206", ADDRESS, -60, machineType);
         device.log = null;
-        activity = Phone.start(device, "on");
+        activity = Phone.start(device, bluetooth);
     }
 
     /** Starts the app and connects to the stand-in through the device list, as a user does. */

@@ -76,9 +76,7 @@ public class ConnectionTest extends AppTestBase {
 
     @Test
     public void bluetoothOffAsksToTurnItOnAndARefusalTurnsTheToggleOff() {
-        device = new DspDevice("DSP-206", ADDRESS, -60, Utils.MACHINE_ID);
-        device.log = null;
-        activity = Phone.start(device, "off");
+        startApp(Utils.MACHINE_ID, "off");
         tap("btn_dev_connect");
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());

@@ -3,8 +3,6 @@ package com.zennobex.dk206m_zennobex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.SeekBar;
 
 import com.zennobex.dk206_library.Utils.TabMainUtil;
@@ -17,10 +15,7 @@ import standin.Phone;
 public class EqSettingDialogTest extends AppTestBase {
 
     private void hold(String button, long ms) {
-        View view = view(button);
-        Phone.touch(view, MotionEvent.ACTION_DOWN, 1);
-        Phone.pause(ms);
-        Phone.touch(view, MotionEvent.ACTION_UP, 1);
+        Phone.hold(view(button), ms);
         Phone.pause(100);
     }
 

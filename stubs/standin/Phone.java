@@ -5,8 +5,9 @@
  * MainActivity launched. play() then reads a touch script, one action a line, and after each
  * action prints the open dialog's texts and any new toast:
  *
- *   tap ID                 tap a view; ID may be PARENT/ID, ID#N for the N-th of a repeated id,
- *                          or the text of a tappable view, such as a tab
+ *   tap ID                 touch a view down and up as a finger does; ID may be PARENT/ID, ID#N
+ *                          for the N-th of a repeated id, or the text of a tappable view, such as
+ *                          a tab: tap Mic A
  *   slide ID PROGRESS      move a slider as a finger does
  *   hold ID MS             press a button for MS milliseconds
  *   type ID TEXT           type into a field
@@ -242,7 +243,8 @@ public class Phone {
                 continue;
             }
             System.out.println("> " + line);
-            String[] words = line.split("\\s+", 3);
+            // A tap's target is the rest of the line, so a text with spaces names one view.
+            String[] words = line.split("\\s+", line.startsWith("tap ") ? 2 : 3);
             try {
                 act(words);
             } catch (RuntimeException e) {
@@ -258,7 +260,7 @@ public class Phone {
         switch (w[0]) {
             case "tap": {
                 View view = find(activity, w[1]);
-                (clickable(view) != null ? clickable(view) : view).performClick();
+                hold(clickable(view) != null ? clickable(view) : view, 0);
                 break;
             }
             case "slide":

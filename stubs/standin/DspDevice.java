@@ -149,7 +149,13 @@ public class DspDevice {
         shadowGatt.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                // A Bluetooth stack reports the change a moment later, and no longer once the app
+                // has closed the link.
+                main.post(() -> {
+                    if (!((ShadowBluetoothGatt) Shadow.extract(g)).isClosed()) {
+                        app.onConnectionStateChange(g, status, newState);
+                    }
+                });
             }
 
             @Override

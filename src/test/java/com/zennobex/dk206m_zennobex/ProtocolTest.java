@@ -65,6 +65,15 @@ public class ProtocolTest {
         DataBuf.setValueWithPacket(DataComUtil.packetData((byte) 0x61, data, data.length), 0, 207);
         assertEquals(0x200, DataBuf.getValue(400));
         assertEquals(99, DataBuf.getValue(499));
+
+        byte[] half = new byte[102];
+        half[0] = 0x01;
+        half[1] = 0x2c;
+        half[101] = 9;
+        DataBuf.setValue(350, 77);
+        DataBuf.setValueWithPacket(DataComUtil.packetData((byte) 0x61, half, half.length), 0, 107);
+        assertEquals(9, DataBuf.getValue(349));
+        assertEquals(77, DataBuf.getValue(350));
     }
 
     @Test
@@ -83,6 +92,8 @@ public class ProtocolTest {
         assertEquals(-20, DataTransformUtil.NumToThreshold(80), 0);
         assertEquals(3.46, DataTransformUtil.NumToDelayM(100), 0);
         assertEquals(70, DataTransformUtil.QToNum(0.707));
+        assertEquals(29, DataTransformUtil.QToNum(0.29));
+        assertEquals(57, DataTransformUtil.QToNum(0.57));
     }
 
     @Test

@@ -64,9 +64,9 @@ public class BTService extends Service {
 
     private int revCount = 0;
     /**
-     * Static, so one listener is shared by every instance, and doDestroy clears it. The handler
-     * calls it without a null check, so it must be set before btStartService posts the first
-     * message.
+     * Static, so one listener is shared by every instance, and doDestroy clears it. It must be set
+     * before btStartService posts the first message; a message that is handled after doDestroy
+     * reaches no listener.
      */
     private static OnBtServiceListener mListener;
 
@@ -199,9 +199,9 @@ public class BTService extends Service {
 
 
     /**
-     * Drops both characteristics and releases the GATT handle. It also stops the DataThread so no
-     * further writes reach sendData, then forces the state back to disconnected so a later
-     * btDeviceOpen takes the fresh-connection path.
+     * Drops both characteristics, disconnects a link that is up or coming up and releases the GATT
+     * handle. It also stops the DataThread so no further writes reach sendData, then forces the
+     * state back to disconnected so a later btDeviceOpen takes the fresh-connection path.
      */
     public void btDeviceClose() {
         Log.i(TAG, "设备关闭中...");
@@ -212,7 +212,7 @@ public class BTService extends Service {
             readCharacteristic = null;
         }
         if (btGatt != null) {
-            if (btStatus != BluetoothProfile.STATE_DISCONNECTING && btStatus != BluetoothProfile.STATE_CONNECTED) {
+            if (btStatus != BluetoothProfile.STATE_DISCONNECTING && btStatus != BluetoothProfile.STATE_DISCONNECTED) {
                 btGatt.disconnect();
             }
             btGatt.close();
@@ -418,23 +418,33 @@ public class BTService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    mListener.onConnecting();
+                    if (mListener != null) {
+                        mListener.onConnecting();
+                    }
                     break;
                 case 1:
-                    mListener.onConnectedBle(true);
+                    if (mListener != null) {
+                        mListener.onConnectedBle(true);
+                    }
                     break;
                 case 2:
-                    mListener.onConnectedBle(false);
+                    if (mListener != null) {
+                        mListener.onConnectedBle(false);
+                    }
                     btConnect(msg.what);
                     break;
                 case 5:
                     // Starts the shared thread only once the characteristics are ready, since its
                     // writes go straight to sendData.
                     dataThread.start();
-                    mListener.onThreadStart();
+                    if (mListener != null) {
+                        mListener.onThreadStart();
+                    }
                     break;
                 case MSG_SAVE_MODE_SUCCESS:
-                    mListener.onSaveModeSuccess();
+                    if (mListener != null) {
+                        mListener.onSaveModeSuccess();
+                    }
                     break;
                 default:
                     break;

@@ -47,7 +47,8 @@ public class DataBuf {
             int lenData=0,i,address,value;
             switch (buf[2]) {
                 case 0x61://0x61::读取多个寄存器的值
-                    lenData=buf[1]&0xfa;
+                    // The length byte counts command, address and CRC (5 bytes) besides the values.
+                    lenData=(buf[1]&0xff)-5;
                     address=(buf[3]&0xff)<<8 | buf[4]&0xff;
                     int[]values=new int[lenData/2];
                     for ( i=0;i<lenData/2;i++){

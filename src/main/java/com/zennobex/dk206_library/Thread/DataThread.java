@@ -325,8 +325,10 @@ public class DataThread {
 
         /**
          * 对收到的返回数据进行解析
+         * Holds the lock that read takes, since read appends to the same buffer from the
+         * Bluetooth callback thread.
          */
-        private void dataParsed() {
+        private synchronized void dataParsed() {
 
             int head_pos = -1;
             for (int i = 0; i < len; i++) {
@@ -393,9 +395,16 @@ public class DataThread {
                 if (dataListener!=null){
                     if (timeCount%reSendTime==0 || sendFlag){
                         sendFlag=false;
-                        if (!listsBuff.isEmpty()){
-                            PacketBean packetBean=listsBuff.get(0);
-                            packetBean.isSent=true;
+                        // The read thread removes answered packets, so the head is taken under
+                        // the lock that write and parsedPacket hold; the send runs outside it.
+                        PacketBean packetBean=null;
+                        synchronized (DataThread.this){
+                            if (!listsBuff.isEmpty()){
+                                packetBean=listsBuff.get(0);
+                                packetBean.isSent=true;
+                            }
+                        }
+                        if (packetBean!=null){
                             dataListener.writeData(packetBean.data, packetBean.data.length);
                         }else{
                             if (heartPacketBean !=null){

@@ -108,12 +108,12 @@ public class DataComUtil {
 
     /**
      * True only when the last two of the first len bytes equal the high and low CRC bytes of
-     * everything before them; null or arrays shorter than 3 give false.
+     * everything before them; null, a len below 3 or a len past the array give false.
      */
     public static boolean check_packet(byte[] data,int len){
         boolean b = false;
 
-        if((data != null) && (data.length >= 3)){
+        if((data != null) && (len >= 3) && (len <= data.length)){
             int crc = DataComUtil.CRC16_Check(data,len-2);
             //校验
             if((data[len-2] == (byte)((crc >> 8)&0xff))&&

@@ -220,8 +220,9 @@ public class DataTransformUtil {
     }
 
     public static int QToNum(double q){//Q值
-        // Hundredths, truncated: 0.707 gives 70, and NumToQ turns that back into 0.7.
-        int q_num = (int)(100 * q);
+        // Hundredths, truncated: 0.707 gives 70, and NumToQ turns that back into 0.7. The tiny
+        // nudge keeps a product such as 100 * 0.29 = 28.999999999999996 from truncating to 28.
+        int q_num = (int)(100 * q + 1e-9);
         return q_num;
     }
 

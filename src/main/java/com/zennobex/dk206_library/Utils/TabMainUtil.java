@@ -41,7 +41,7 @@ public class TabMainUtil {
     };
 
     // The part of TAB_HPF_FREQ up to 1000 Hz (its first 18 entries), for the echo and reverb
-    // high-pass; the same index reads back through TAB_HPF_FREQ
+    // high-pass, which send and read back through it
     public static final double[] TAB_HPF_FREQ_1000 = Arrays.copyOf(TAB_HPF_FREQ, 18);
 
     // Low-pass, 1/3 octave; the last index is shown as OFF

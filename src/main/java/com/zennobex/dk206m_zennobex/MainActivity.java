@@ -61,8 +61,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private LoadingDialog loadingDialog;
 
     /**
-     * Set only by onServiceConnected and cleared by onServiceDisconnected. Every use in this class
-     * dereferences it directly, so those uses rely on binding having already completed.
+     * Set only by onServiceConnected and cleared by onServiceDisconnected. The connect toggle takes
+     * a missing service as not connected; every other use in this class dereferences it directly,
+     * so those uses rely on binding having already completed.
      */
     public BTService btService;
     /**
@@ -73,7 +74,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screens below are built anew each time, so the saved ones are not restored on top of
+        // them.
+        super.onCreate(null);
         context = this;
 
         setContentView(R.layout.activity_main);
@@ -149,7 +152,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // When not connected, the checked state is left to be set later by the device
                 // dialog, the enable-Bluetooth result or onConnectedBle. When connected, the link
                 // is stopped and the toggle is unchecked right away.
-                if (!btService.isConnected()) {
+                if (btService == null || !btService.isConnected()) {
                     serviceOperator.btReady();
                 } else {
                     btService.btStopService();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -48,6 +49,13 @@ public class AdvancedPagesTest extends AppTestBase {
         Phone.touch(pager, MotionEvent.ACTION_DOWN, 10);
         assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 10, 0)));
         assertEquals(0, pager.getCurrentItem());
+
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(activity.advancedFragment).commitNow();
+        fragments.beginTransaction().attach(activity.advancedFragment).commitNow();
+        Phone.pause(100);
+        assertEquals(10, ((TabLayout) view("tl_bottom")).getTabCount());
+        assertEquals(10, ((NoScrollViewPager) view("vp_contains")).getChildCount());
     }
 
     @Test
@@ -80,19 +88,28 @@ public class AdvancedPagesTest extends AppTestBase {
         waitForDevice(ADDRESS_ID.ID_OUT_MR_DELAY, 600);
 
         device.setValue(1, ADDRESS_ID.ID_OUT_ML_COMPRESS_Threshold, 90);
+        device.setValue(1, ADDRESS_ID.ID_OUT_CEN_COMPRESS_Threshold, 95);
+        device.setValue(1, ADDRESS_ID.ID_OUT_SW_COMPRESS_Threshold, 88);
+        device.setValue(1, ADDRESS_ID.ID_OUT_SL_COMPRESS_Threshold, 85);
+        device.setValue(1, ADDRESS_ID.ID_OUT_ML_IIR1_G, 535);
         device.setValue(1, ADDRESS_ID.ID_REV_TO_OUT_ML_VOL, 533);
         device.setValue(1, ADDRESS_ID.ID_OUT_CEN_HLPF5_F, FreqToNum(TabMainUtil.TAB_FREQ[100]));
         device.setValue(1, ADDRESS_ID.ID_OUT_SW_HLPF5_F, FreqToNum(TabMainUtil.TAB_FREQ[90]));
         reload();
         assertEquals(10, progress("hsb_threshold"));
         assertEquals("-10dB", text("hsb_threshold/tv_value"));
+        assertEquals("3.5db", text("esvl_eq/btn_ch_gain#1"));
         assertEquals(33, progress("hsb_reverb_vol"));
         assertTrue(((android.widget.ToggleButton) view("hsb_reverb_vol/tb_phase")).isChecked());
         openPage(1);
         assertEquals(100, progress("hsb_lpf_slope"));
         assertEquals("6451Hz", text("hsb_lpf_slope/tv_value"));
+        assertEquals("-5dB", text("hsb_threshold/tv_value"));
         openPage(2);
         assertEquals(90, progress("hsb_lpf_slope"));
+        assertEquals("-12dB", text("hsb_threshold/tv_value"));
+        openPage(3);
+        assertEquals("-15dB", text("hsb_threshold/tv_value"));
     }
 
     @Test
@@ -143,10 +160,16 @@ public class AdvancedPagesTest extends AppTestBase {
         waitForDevice(ADDRESS_ID.ID_Rev_DELAY, 2500);
         device.setValue(1, ADDRESS_ID.ID_REV_EDELAY, 800);
         device.setValue(1, ADDRESS_ID.ID_REV_HLPF1_F, FreqToNum(400));
+        device.setValue(1, ADDRESS_ID.ID_ECHOL_HLPF1_F, FreqToNum(1600));
+        device.setValue(1, ADDRESS_ID.ID_ECHOL_IIR1_G, 441);
         reload();
         assertEquals(80, progress("hsb_eff_pre_delay"));
         assertEquals(13, progress("hsb_hpf_slope"));
         assertEquals("400Hz", text("hsb_hpf_slope/tv_value"));
+        openPage(7);
+        assertEquals(17, progress("hsb_hpf_slope"));
+        assertEquals("1000Hz", text("hsb_hpf_slope/tv_value"));
+        assertEquals("-5.9db", text("ll_eq/btn_ch_gain#1"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import standin.DspDevice;
@@ -72,6 +74,24 @@ public class ConnectionTest extends AppTestBase {
         assertEquals(100, ((ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.pb_loading)).getProgress());
         assertEquals(123, DataBuf.getValue(ADDRESS_ID.ID_OUT_SR_DELAY.ordinal()));
         assertEquals("70%", channelText(R.id.layout_music, R.id.tv_value));
+    }
+
+    @Test
+    public void aScanThatFindsNothingShowsTheNoDeviceRowWhichConnectsToNothing() {
+        device = new DspDevice("DSP-206", ADDRESS, -60, Utils.MACHINE_ID) {
+            @Override
+            public void install() {
+            }
+        };
+        activity = Phone.start(device, "on");
+        tap("btn_dev_connect");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        ListView list = (ListView) view("new_devices");
+        assertEquals(activity.getString(R.string.no_new_device), list.getAdapter().getItem(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Phone.pause(50);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.btService.isConnected());
     }
 
     @Test
@@ -133,6 +153,17 @@ public class ConnectionTest extends AppTestBase {
         assertTrue(toggleOn());
         assertEquals("30%", channelText(R.id.layout_music, R.id.tv_value));
         assertEquals(failures, failureToasts());
+    }
+
+    @Test
+    public void aDropReportedAfterTheServiceIsDestroyedReachesNoListener() {
+        startConnected();
+        device.dropLink();
+        // The stack reports the drop, and the service queues its disconnect message.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        activity.btService.onDestroy();
+        Phone.pause(100);
+        assertFalse(activity.btService.isConnected());
     }
 
     @Test

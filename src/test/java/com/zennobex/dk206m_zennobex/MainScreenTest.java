@@ -3,6 +3,7 @@ package com.zennobex.dk206m_zennobex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
@@ -14,6 +15,8 @@ import com.zennobex.dk206m_zennobex.Address.ADDRESS_ID;
 import com.zennobex.dk206m_zennobex.Utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +31,19 @@ public class MainScreenTest extends AppTestBase {
     private void back() {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Phone.pause(50);
+    }
+
+    @Test
+    public void aRecreatedActivityHoldsOneOfEachScreenAndShowsTheDevicesValues() {
+        startConnected();
+        ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        activity = controller.recreate().get();
+        Phone.pause(100);
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
+        device.setValue(1, ADDRESS_ID.ID_OUT_ML_COMPRESS_Threshold, 90);
+        openPage(0);
+        reload();
+        assertEquals("-10dB", text("hsb_threshold/tv_value"));
     }
 
     @Test

@@ -182,6 +182,12 @@ public class BTDeviceListDialog extends Dialog {
         @Override
         public void onServiceConnected(int profile, BluetoothProfile mProfile) {
             Log.i(TAG, "onServiceConnected profile: " + profile);
+            // A proxy that arrives after the dialog closed is released at once, as doDestroy
+            // would have done.
+            if (isDoDestroy) {
+                mBtAdapter.closeProfileProxy(profile, mProfile);
+                return;
+            }
             connectedDevices = mProfile.getConnectedDevices();
             if (profile == BluetoothProfile.A2DP) {
                 a2dp = (BluetoothA2dp) mProfile;
@@ -339,6 +345,10 @@ public class BTDeviceListDialog extends Dialog {
         public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
             // Get the device MAC address, which is the last 17 chars in the View
             String info = ((TextView) v).getText().toString();
+            // The no-device row names no device, so tapping it connects to nothing.
+            if (info.equals(context.getResources().getString(R.string.no_new_device))) {
+                return;
+            }
             // A MAC address in the usual form has six two-digit hex groups joined by five colons,
             // 6*2+5 = 17 characters, and every device row ends with one.
             String address = info.substring(info.length() - 17);

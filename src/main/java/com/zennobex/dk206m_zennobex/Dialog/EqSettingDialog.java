@@ -50,7 +50,8 @@ public class EqSettingDialog extends Dialog {
     private Handler handler = new Handler();
     /**
      * Shared by both repeat runnables and, being static, by every instance. It is set on
-     * ACTION_DOWN, cleared on ACTION_UP and dismiss, and checked before each repeated step.
+     * ACTION_DOWN, cleared on ACTION_UP, ACTION_CANCEL and dismiss, and checked before each
+     * repeated step.
      */
     private static boolean pressFlag = false;
 
@@ -73,9 +74,8 @@ public class EqSettingDialog extends Dialog {
 
     /**
      * Maps the value to a table index with DataTransformUtil. Before onCreate the views are null,
-     * so only the fields are stored and init shows them. After onCreate a changed progress fires
-     * the seek bar listener, which runs setIndex, replaces value with the table entry and reports
-     * it.
+     * so only the fields are stored and init shows them. After onCreate the label and seek bar
+     * follow, and nothing is reported.
      */
     public void setValue(double value) {
         this.value = value;
@@ -153,7 +153,11 @@ public class EqSettingDialog extends Dialog {
     private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            setIndex(progress);
+            // A progress that already equals index came from setIndex or setValue, which report
+            // the change themselves or need none.
+            if (progress != index) {
+                setIndex(progress);
+            }
         }
 
         @Override
@@ -168,8 +172,8 @@ public class EqSettingDialog extends Dialog {
     };
 
     /**
-     * setProgress with the current progress does not fire the listener again, so the call from
-     * onProgressChanged does not loop. The index must lie within the table, which add, sub and the
+     * index is stored before setProgress, so the listener skips the progress change this makes
+     * and the change is reported once. The index must lie within the table, which add, sub and the
      * seek bar maximum ensure.
      */
     private void setIndex(int index) {
@@ -257,7 +261,9 @@ public class EqSettingDialog extends Dialog {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Lifting the finger ends the repeat for whichever button was held.
+                case MotionEvent.ACTION_CANCEL:
+                    // Lifting the finger, or the system taking the touch away, ends the repeat for
+                    // whichever button was held.
                     pressFlag = false;
                     switch (v.getId()) {
                         case R.id.btn_add:

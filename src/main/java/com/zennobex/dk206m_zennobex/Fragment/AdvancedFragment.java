@@ -85,6 +85,8 @@ public class AdvancedFragment extends BaseFragment {
     }
 
     public void init(View view) {
+        // init runs again whenever the view is rebuilt, so the titles start over.
+        titleList.clear();
         titleList.add(getActivity().getResources().getString(R.string.mainOut));
         titleList.add(getActivity().getResources().getString(R.string.center));
         titleList.add(getActivity().getResources().getString(R.string.sub));
@@ -97,7 +99,8 @@ public class AdvancedFragment extends BaseFragment {
         titleList.add(getActivity().getResources().getString(R.string.system));
 
         viewPager = (NoScrollViewPager) view.findViewById(R.id.vp_contains);
-        adapter = new MyFragmentAdapter(getFragmentManager());
+        // The pages are children of this fragment, so they go and come back with its view.
+        adapter = new MyFragmentAdapter(getChildFragmentManager());
         viewPager.setNoScroll(true);
         // A limit of 10 is more than the nine neighbours any page can have, so all ten pages are
         // kept rather than destroyed when off screen.

@@ -339,17 +339,17 @@ public class EchoFragment extends BaseFragment {
             int value = DataBuf.getValue(ADDRESS_ID.ID_ECHOL_HLPF1_F.ordinal());
             float frq = (float) DataTransformUtil.NumToFreq(value);
             // The decoded frequency is turned back into a position by looking it up in
-            // TAB_HPF_FREQ with getTabIndex.
-            int progress = DataTransformUtil.getTabIndex(TabMainUtil.TAB_HPF_FREQ, frq);
+            // TAB_HPF_FREQ_1000, the table the listener sends from, with getTabIndex.
+            int progress = DataTransformUtil.getTabIndex(TabMainUtil.TAB_HPF_FREQ_1000, frq);
             hpfSeekBar.setProgressRefresh(progress);
 
 
             // Same labelling rule as in the listener: position 0 shows "OFF" and any other
             // position shows the table frequency.
             if (progress == 0) {
-                setPfValue(progress, hpfSeekBar, TabMainUtil.TAB_HPF_FREQ, true);
+                setPfValue(progress, hpfSeekBar, TabMainUtil.TAB_HPF_FREQ_1000, true);
             } else {
-                setPfValue(progress, hpfSeekBar, TabMainUtil.TAB_HPF_FREQ, false);
+                setPfValue(progress, hpfSeekBar, TabMainUtil.TAB_HPF_FREQ_1000, false);
             }
         }
 

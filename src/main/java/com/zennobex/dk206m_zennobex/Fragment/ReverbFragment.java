@@ -325,15 +325,15 @@ public class ReverbFragment extends BaseFragment {
         if(hpfSeekBar!=null) {
             num = DataBuf.getValue(ADDRESS_ID.ID_REV_HLPF1_F.ordinal());
             float frq = (float) DataTransformUtil.NumToFreq(num);
-            // The cached frequency is mapped back to the nearest table index to position the
-            // slider. The same index rules as the listener then choose between OFF and a frequency
-            // label.
-            temp = DataTransformUtil.getTabIndex(TabMainUtil.TAB_HPF_FREQ, frq);
+            // The cached frequency is mapped back to the nearest index of the table the listener
+            // sends from. The same index rules as the listener then choose between OFF and a
+            // frequency label.
+            temp = DataTransformUtil.getTabIndex(TabMainUtil.TAB_HPF_FREQ_1000, frq);
             hpfSeekBar.setProgressRefresh(temp);
             if (temp == 0) {
-                setPfValue(temp, hpfSeekBar, TabMainUtil.TAB_HPF_FREQ, true);
+                setPfValue(temp, hpfSeekBar, TabMainUtil.TAB_HPF_FREQ_1000, true);
             } else {
-                setPfValue(temp, hpfSeekBar, TabMainUtil.TAB_HPF_FREQ, false);
+                setPfValue(temp, hpfSeekBar, TabMainUtil.TAB_HPF_FREQ_1000, false);
             }
         }
         if(lpfSeekBar!=null) {

@@ -95,6 +95,13 @@ public class SystemFragment extends BaseFragment
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The data thread outlives this view, so it no longer hands mode names to it.
+        dataThread.setModeNameListener(null);
+        super.onDestroyView();
+    }
+
     /**
      * 初始化控件
      */

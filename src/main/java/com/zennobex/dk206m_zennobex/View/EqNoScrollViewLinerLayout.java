@@ -227,11 +227,13 @@ public class EqNoScrollViewLinerLayout extends LinearLayout {
 
             int position = (int) seekBar.getTag();
 
-            // Also runs for progress set from code, so the stored gain becomes the
-            // progress-quantized value.
-            gainValues[position] = gainValue;
+            // Only a drag stores the progress-quantized gain; setGainValue has already stored and
+            // shown the exact value it was given.
+            if (fromUser) {
+                gainValues[position] = gainValue;
 
-            ((Button) gainBtnLists.get(position)).setText(String.format("%.1fdb", gainValue));
+                ((Button) gainBtnLists.get(position)).setText(String.format("%.1fdb", gainValue));
+            }
 
             // Only drags report gainChange, so progress moved by setGainValue does not echo back
             // as gainChange.
@@ -285,7 +287,7 @@ public class EqNoScrollViewLinerLayout extends LinearLayout {
         int max = seekBar.getMax();
         float gianSize = value - minGainValue;
         // Inverse of the progress map, truncated. With max 100, -5.9 gives 18.1 / 36 * 100 =
-        // 50.27, so progress 50, which any resulting onProgressChanged turns back into -6.0.
+        // 50.27, so progress 50, while the stored gain and its text stay -5.9.
         int percent = (int) (gianSize / (maxGainValue - minGainValue) * max);
         gainSeekBarLists.get(position).setProgress(percent);
     }

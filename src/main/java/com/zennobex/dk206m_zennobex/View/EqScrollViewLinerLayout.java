@@ -221,11 +221,13 @@ public class EqScrollViewLinerLayout extends LinearLayout {
 
             int position = (int) seekBar.getTag();
 
-            // Runs for code-driven progress too, overwriting the stored gain with the quantized
-            // value.
-            gainValues[position] = gainValue;
+            // Only a drag stores the quantized gain; setGainValue has already stored and shown the
+            // exact value.
+            if (fromUser) {
+                gainValues[position] = gainValue;
 
-            ((Button) gainBtnLists.get(position)).setText(TextFormatUtil.gainFormat( gainValue));
+                ((Button) gainBtnLists.get(position)).setText(TextFormatUtil.gainFormat( gainValue));
+            }
 
             // Code-driven moves have fromUser false, so setGainValue never triggers gainChange.
             if (eqValueChangeListener != null && fromUser)
@@ -279,7 +281,7 @@ public class EqScrollViewLinerLayout extends LinearLayout {
         int max = seekBar.getMax();
         float gianSize = value - minGainValue;
         // Truncating inverse of the progress map. With max 200, 3.05 gives 27.05 / 36 * 200 =
-        // 150.27, so progress 150, which maps back to 3.0.
+        // 150.27, so progress 150, while the stored gain and its text stay 3.05.
         int percent = (int) (gianSize / (maxGainValue - minGainValue) * max);
         gainSeekBarLists.get(position).setProgress(percent);
     }

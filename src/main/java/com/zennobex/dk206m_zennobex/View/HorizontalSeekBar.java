@@ -3,9 +3,8 @@
  * toggle, and configures them from XML attributes. Drags are echoed into the value label, with the
  * unit appended, and forwarded to an OnDataChangeListener along with the phase flag; flipping the
  * toggle also reports through onProgressChanged. The programmatic setters detach the inner
- * listener while they change a child, so they never call back into the listener. Only the
- * constructors that take attributes run init, and every setter needs the children that init
- * inflates.
+ * listener while they change a child, so they never call back into the listener. Every
+ * constructor runs init, and every setter needs the children that init inflates.
  */
 package com.zennobex.dk206m_zennobex.View;
 
@@ -63,6 +62,7 @@ public class HorizontalSeekBar extends LinearLayout {
 
     public HorizontalSeekBar(Context context) {
         super(context);
+        init(context, null, 0);
     }
 
     public HorizontalSeekBar(Context context, @Nullable AttributeSet attrs) {

@@ -5,7 +5,8 @@
  * characteristic ae01, notify characteristic ae02 with its 0x2902 descriptor), rebuilds frames from
  * the app's 20-byte writes, drops those whose CRC is wrong and answers the rest from its own
  * register memory, one memory and one 20-byte name per mode. It prints each frame it handles.
- * On request it drops the link or stops answering.
+ * As a Bluetooth stack does, it reports the link's state changes a moment later, and none once the
+ * app has closed the link. On request it drops the link or stops answering.
  */
 package standin;
 

@@ -74,8 +74,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The screens below are built anew each time, so the saved ones are not restored on top of
-        // them.
+        // Both screens are built anew below, so the ones saved with an earlier instance are not
+        // restored on top of them.
         super.onCreate(null);
         context = this;
 

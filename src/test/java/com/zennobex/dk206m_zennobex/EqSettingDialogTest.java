@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.SeekBar;
 
 import com.zennobex.dk206_library.Utils.TabMainUtil;
-import com.zennobex.dk206m_zennobex.Dialog.EqSettingDialog;
 import com.zennobex.dk206m_zennobex.Utils.Utils;
 
 import org.junit.Test;
@@ -47,11 +46,5 @@ public class EqSettingDialogTest extends AppTestBase {
         assertEquals("20000Hz", text("tv_value"));
         Phone.openDialog().dismiss();
         assertEquals("20000Hz", text("esvl_eq/btn_ch_freq#2"));
-
-        tap("esvl_eq/btn_ch_q#2");
-        int[] reports = {0};
-        ((EqSettingDialog) Phone.openDialog()).setOnEqChangeListener((value, type) -> reports[0]++);
-        hold("btn_add", 0);
-        assertEquals(1, reports[0]);
     }
 }

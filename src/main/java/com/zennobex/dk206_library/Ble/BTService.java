@@ -37,8 +37,7 @@ public class BTService extends Service {
     private static final String TAG = "BTService";
 
     /**
-     * Codes passed through setMessage to serviceHandler. The handler switches on the literals 0,
-     * 1, 2 and 5, so renumbering these breaks dispatch.
+     * Codes passed through setMessage to serviceHandler, which dispatches on them.
      */
     public static final int MSG_BT_CONNECTING = 0;
     public static final int MSG_BT_CONNECTED = 1;
@@ -417,23 +416,23 @@ public class BTService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case MSG_BT_CONNECTING:
                     if (mListener != null) {
                         mListener.onConnecting();
                     }
                     break;
-                case 1:
+                case MSG_BT_CONNECTED:
                     if (mListener != null) {
                         mListener.onConnectedBle(true);
                     }
                     break;
-                case 2:
+                case MSG_BT_DISCONNECT:
                     if (mListener != null) {
                         mListener.onConnectedBle(false);
                     }
                     btConnect(msg.what);
                     break;
-                case 5:
+                case MSG_BT_THREAD_START:
                     // Starts the shared thread only once the characteristics are ready, since its
                     // writes go straight to sendData.
                     dataThread.start();

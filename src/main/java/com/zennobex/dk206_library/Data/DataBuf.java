@@ -1,5 +1,7 @@
 package com.zennobex.dk206_library.Data;
 
+import com.zennobex.dk206_library.Utils.DataComUtil;
+
 /**
  * 保存数据的缓存区
  */
@@ -45,8 +47,8 @@ public class DataBuf {
     public static synchronized void setValueWithPacket(byte[] buf, int offSet, int dataLen){
         synchronized (DataBuf.class) {
             int lenData=0,i,address,value;
-            switch (buf[2]) {
-                case 0x61://0x61::读取多个寄存器的值
+            switch (buf[DataComUtil.POS_FRAME_CMD]) {
+                case DataComUtil.CMD_UPLOAD_SECT_MODE://读取多个寄存器的值
                     // The length byte counts command, address and CRC (5 bytes) besides the values.
                     lenData=(buf[1]&0xff)-5;
                     address=(buf[3]&0xff)<<8 | buf[4]&0xff;
@@ -56,8 +58,8 @@ public class DataBuf {
                     }
                     setValue(address, values,values.length);
                     break;
-                case 0x06:
-                case 0x03:
+                case DataComUtil.CMD_READ_DATA:
+                case DataComUtil.CMD_WRITE_DATA:
                     lenData=buf[1]&0xfc;
                     for ( i=0;i<lenData;i+=4){
                         address=(buf[i+3]&0xff)<<8 | buf[i+3+1]&0xff;

@@ -86,7 +86,7 @@ public class DataThread {
         if (!isRun){
             return;
         }
-        if (packetBean.cmd==0x03){
+        if (packetBean.cmd==DataComUtil.CMD_WRITE_DATA){
             int position=-1;
             for (int i=0;i<listsBuff.size();i++){
                 PacketBean pb=listsBuff.get(i);
@@ -113,20 +113,20 @@ public class DataThread {
         int strLen;
         int mode=0;
         byte[] bytes;
-        switch (buf[2]){
-            case 0x01:
+        switch (buf[DataComUtil.POS_FRAME_CMD]){
+            case DataComUtil.CMD_CALL_MODE:
                 try {
                     Thread.currentThread().sleep(800);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                mode=buf[3]&0xff;
+                mode=buf[DataComUtil.POS_FRAME_MODE_NO]&0xff;
                 if (dataListener !=null){
                     dataListener.callModeSuccess(mode);
                 }
                 break;
-            case 0x06:
+            case DataComUtil.CMD_READ_DATA:
                 addr = (buf[3] & 0xff) << 8 | buf[4] & 0xff;
                 value = (buf[5] & 0xff) << 8 | buf[6] & 0xff;
                 Log.i("123", "parsedPacket: address:"+addr+"  value:"+value);
@@ -139,25 +139,25 @@ public class DataThread {
                     }
                 }
                 break;
-            case 0x04://0x04:读取模式名称
-                mode=buf[3]&0xff;
+            case DataComUtil.CMD_READ_MODE_NAME://读取模式名称
+                mode=buf[DataComUtil.POS_FRAME_MODE_NO]&0xff;
                 strLen= (buf[1]&0xff)-4;
                 bytes=new byte[strLen];
-                System.arraycopy(buf,offSet+3+1,bytes,0,strLen);
+                System.arraycopy(buf,offSet+DataComUtil.POS_FRAME_MODE_NAME,bytes,0,strLen);
                 if (modeNameListener !=null){
                     modeNameListener.readModeName(mode,bytes);
                 }
                 break;
-            case 0x10:
+            case DataComUtil.CMD_WRITE_MODE_NAME:
                 try {
                     Thread.currentThread().sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mode=buf[3]&0xff;
+                mode=buf[DataComUtil.POS_FRAME_MODE_NO]&0xff;
                 strLen= (buf[1]&0xff)-4;
                 bytes=new byte[strLen];
-                System.arraycopy(buf,offSet+3+1,bytes,0,strLen);
+                System.arraycopy(buf,offSet+DataComUtil.POS_FRAME_MODE_NAME,bytes,0,strLen);
                 if (modeNameListener !=null){
                     modeNameListener.writeModeNameSuccess(mode,bytes);
                 }
@@ -168,12 +168,12 @@ public class DataThread {
     private void removeSendSuccessPacket(byte[] buf, int offSet, int dataLen){
         int position=-1;
         int addr=0;
-        switch (buf[2]){
-            case 0x06:
+        switch (buf[DataComUtil.POS_FRAME_CMD]){
+            case DataComUtil.CMD_READ_DATA:
                 for (int i=0;i<listsBuff.size();i++){
                     PacketBean packetBean=listsBuff.get(i);
 
-                    if (packetBean.cmd==0x06){
+                    if (packetBean.cmd==DataComUtil.CMD_READ_DATA){
                         addr=(buf[3]&0xff)<<8 | buf[4]&0xff;
                         if (packetBean.addrKey==addr){
                             if (packetBean.isSent) {
@@ -184,11 +184,11 @@ public class DataThread {
                     }
                 }
                 break;
-            case 0x61:
+            case DataComUtil.CMD_UPLOAD_SECT_MODE:
                 for (int i=0;i<listsBuff.size();i++){
                     PacketBean packetBean=listsBuff.get(i);
 
-                    if (packetBean.cmd==buf[2]){
+                    if (packetBean.cmd==buf[DataComUtil.POS_FRAME_CMD]){
                         addr=(buf[3]&0xff)<<8 | buf[4]&0xff;
                         if (packetBean.addrKey==addr){
                             if (packetBean.isSent) {
@@ -208,10 +208,10 @@ public class DataThread {
                     }
                 }
                 break;
-            case 0x03:
+            case DataComUtil.CMD_WRITE_DATA:
                 for (int i = 0; i < listsBuff.size(); i++) {
                     PacketBean packetBean = listsBuff.get(i);
-                    if (packetBean.cmd == 0x03) {
+                    if (packetBean.cmd == DataComUtil.CMD_WRITE_DATA) {
                         addr = (buf[3] & 0xff) << 8 | buf[4] & 0xff;
                         if (packetBean.addrKey == addr) {
                             if (packetBean.isSent && bytesEquals(buf, offSet, dataLen, packetBean.data, 0, packetBean.data.length)) {
@@ -225,7 +225,7 @@ public class DataThread {
             default:
                 for (int i=0;i<listsBuff.size();i++){
                     PacketBean packetBean=listsBuff.get(i);
-                    if (packetBean.cmd==buf[2]){
+                    if (packetBean.cmd==buf[DataComUtil.POS_FRAME_CMD]){
                         if (packetBean.isSent) {
                             position=i;
                             break;
@@ -332,7 +332,7 @@ public class DataThread {
 
             int head_pos = -1;
             for (int i = 0; i < len; i++) {
-                if ((writeBUf[i] & 0xff) == 0x80) {
+                if (writeBUf[i] == DataComUtil.FRAME_HEAD) {
                     head_pos = i;
                     break;
                 }
@@ -348,7 +348,7 @@ public class DataThread {
                     if (len >= 5) {
                         int needLen = 0;
                         needLen = writeBUf[1] & 0xff;
-                        if (needLen > 0xfa) {
+                        if (needLen > DataComUtil.DATA_LEN_MAX) {
                             len -= 2;
                             System.arraycopy(writeBUf, 2, writeBUf, 0, len);
                         } else if (needLen <= len - 2) {

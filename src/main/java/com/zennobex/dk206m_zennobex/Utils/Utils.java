@@ -32,7 +32,7 @@ public class Utils {
         // High byte, then low byte, of the ordinal; only its low 16 bits are kept.
         byte[] addrs = {(byte) (ADDRESS_ID.ID_Machine_Type.ordinal() >> 8 & 0xff), (byte) (ADDRESS_ID.ID_Machine_Type.ordinal() & 0xff)};
 
-        byte[] data = DataComUtil.packetData((byte) 0x06, addrs, addrs.length);
+        byte[] data = DataComUtil.packetData(DataComUtil.CMD_READ_DATA, addrs, addrs.length);
 
         PacketBean packetBean = new PacketBean();
         packetBean.setData(data, 0, data.length);
@@ -56,7 +56,7 @@ public class Utils {
         for (int i = 0; i < sum; i++) {
             // Each packet carries only its block's start address as two bytes, not a length.
             byte[] addrs = {(byte) (((i * 100) + startAddress) >> 8 & 0xff), (byte) (((i * 100) + startAddress) & 0xff)};
-            byte[] data = DataComUtil.packetData((byte) 0x61, addrs, addrs.length);
+            byte[] data = DataComUtil.packetData(DataComUtil.CMD_UPLOAD_SECT_MODE, addrs, addrs.length);
             PacketBean packetBean = new PacketBean();
             packetBean.setData(data, 0, data.length);
             list.add(packetBean);
@@ -78,7 +78,7 @@ public class Utils {
         // 12 34 00 01.
         byte[] data = {(byte) (address >> 8 & 0xff), (byte) (address & 0xff), (byte) (value >> 8 & 0xff), (byte) (value & 0xff)};
 
-        byte[] packetData = DataComUtil.packetData((byte) 0x03, data, data.length);
+        byte[] packetData = DataComUtil.packetData(DataComUtil.CMD_WRITE_DATA, data, data.length);
 
         PacketBean packetBean = new PacketBean();
         packetBean.setData(packetData, 0, packetData.length);
@@ -94,7 +94,7 @@ public class Utils {
     public static PacketBean callModeCmdPacket(int iMode) {
         // Only the low byte of iMode is sent, so 256 goes out as 0.
         byte[] data = new byte[]{(byte) iMode};
-        byte[] packetData = DataComUtil.packetData((byte) 0x01, data, data.length);
+        byte[] packetData = DataComUtil.packetData(DataComUtil.CMD_CALL_MODE, data, data.length);
 
         PacketBean packetBean = new PacketBean();
         packetBean.setData(packetData, 0, packetData.length);
@@ -110,7 +110,7 @@ public class Utils {
     public static PacketBean readNamePacket(int iModeIndex) {
         byte[] data = new byte[]{(byte) iModeIndex};
 
-        byte[] packetData = DataComUtil.packetData((byte) 0x04, data, data.length);
+        byte[] packetData = DataComUtil.packetData(DataComUtil.CMD_READ_MODE_NAME, data, data.length);
 
         PacketBean packetBean = new PacketBean();
         packetBean.setData(packetData, 0, packetData.length);
@@ -136,7 +136,7 @@ public class Utils {
         else
             System.arraycopy(nameStr, 0, data, 1, nameStr.length);
 
-        byte[] packetData = DataComUtil.packetData((byte) 0x10, data, data.length);
+        byte[] packetData = DataComUtil.packetData(DataComUtil.CMD_WRITE_MODE_NAME, data, data.length);
 
         PacketBean packetBean = new PacketBean();
         packetBean.setData(packetData, 0, packetData.length);

@@ -288,9 +288,10 @@ public class CenterFragment extends BaseFragment {
 
         @Override
         public void freqOnClick(float value, final int postion) {
-            // This dialog is built with type 2, and the Q dialog with 3. Its callback updates the
-            // strip first, then writes the FreqToNum result to the band's frequency address.
-            final EqSettingDialog dialog = new EqSettingDialog(getActivity(),2);
+            // This dialog is built with TYPE_EQ_FRQ, and the Q dialog with TYPE_EQ_Q. Its callback
+            // updates the strip first, then writes the FreqToNum result to the band's frequency
+            // address.
+            final EqSettingDialog dialog = new EqSettingDialog(getActivity(),EqSettingDialog.TYPE_EQ_FRQ);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
@@ -314,7 +315,7 @@ public class CenterFragment extends BaseFragment {
         public void qOnClick(float value, final int postion) {
             // Same flow as freqOnClick, but for Q: the dialog result updates the strip and is
             // written through QToNum to the band's Q address.
-            final EqSettingDialog dialog = new EqSettingDialog(getActivity(),3);
+            final EqSettingDialog dialog = new EqSettingDialog(getActivity(),EqSettingDialog.TYPE_EQ_Q);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {

@@ -262,7 +262,7 @@ public class EchoFragment extends BaseFragment {
         public void freqOnClick(float value, int position) {
             // The position captured from the outer callback picks which band the dialog result is
             // written to.
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(), 2);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_FRQ);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
@@ -283,7 +283,7 @@ public class EchoFragment extends BaseFragment {
 
         @Override
         public void qOnClick(float value, int position) {
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(), 3);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_Q);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {

@@ -106,7 +106,7 @@ public class MainOutFragment extends BaseFragment {
             // The dialog opens with the current frequency. The view and the device change only
             // when the dialog reports a value, first on screen and then as a packet to the
             // matching frequency address.
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(), 2);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_FRQ);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 PacketBean packetBean;
 
@@ -129,7 +129,7 @@ public class MainOutFragment extends BaseFragment {
         public void qOnClick(float value, final int position) {
             // Same flow as freqOnClick but for Q: the view is updated with setQValue, and QToNum
             // converts the value before it is written to ID_OUT_ML_IIR1_Q plus position*4.
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(), 3);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_Q);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 PacketBean packetBean;
 

@@ -193,7 +193,7 @@ public class MicAFragment extends BaseFragment {
         public void freqOnClick(float frequency, final int position) {
             // Nothing changes until the dialog calls valueChange; only then are the strip updated
             // and the packet sent.
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(),2);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(),EqSettingDialog.TYPE_EQ_FRQ);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
@@ -217,7 +217,7 @@ public class MicAFragment extends BaseFragment {
         public void qOnClick(float q, final int position) {
             // Same flow as freqOnClick but for Q, converted with QToNum and written at the band's
             // Q address.
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(),3);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(),EqSettingDialog.TYPE_EQ_Q);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {

@@ -188,7 +188,7 @@ public class MicBFragment extends BaseFragment{
         public void freqOnClick(float frequency, final int position) {
             // The strip and device change only when the dialog reports a value through
             // valueChange.
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(),2);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(),EqSettingDialog.TYPE_EQ_FRQ);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
@@ -212,7 +212,7 @@ public class MicBFragment extends BaseFragment{
         public void qOnClick(float q, final int position) {
             // Same path as the frequency dialog, but the value goes through QToNum to the band's Q
             // address.
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(),3);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(),EqSettingDialog.TYPE_EQ_Q);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {

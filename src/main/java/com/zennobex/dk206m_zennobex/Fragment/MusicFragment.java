@@ -167,7 +167,7 @@ public class MusicFragment extends BaseFragment {
             // The view is updated first and the packet is sent afterwards, both inside the
             // dialog's callback. So nothing is written if the dialog is dismissed without a value
             // change.
-            EqSettingDialog dialog = new EqSettingDialog( getActivity() ,2);
+            EqSettingDialog dialog = new EqSettingDialog( getActivity() ,EqSettingDialog.TYPE_EQ_FRQ);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
@@ -187,7 +187,7 @@ public class MusicFragment extends BaseFragment {
 
         @Override
         public void qOnClick(float value,int position) {
-            EqSettingDialog dialog = new EqSettingDialog( getActivity() ,3);
+            EqSettingDialog dialog = new EqSettingDialog( getActivity() ,EqSettingDialog.TYPE_EQ_Q);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {

@@ -295,7 +295,7 @@ public class RearFragment extends BaseFragment {
             // The dialog's type argument and the type passed back to valueChange are not used to
             // choose an address here, because each dialog's callback always writes frequency or Q
             // as fixed here.
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(), 2);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_FRQ);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
@@ -318,7 +318,7 @@ public class RearFragment extends BaseFragment {
 
         @Override
         public void qOnClick(float q, int position) {
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(), 3);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_Q);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {

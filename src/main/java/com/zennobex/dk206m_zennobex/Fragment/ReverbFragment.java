@@ -244,9 +244,10 @@ public class ReverbFragment extends BaseFragment {
 
         @Override
         public void freqOnClick(float gian, final int position) {
-            // Dialog type 2 is used for frequency entry here, and `qOnClick` uses 3 for Q. The
-            // callback updates the EQ view first and then sends the converted value to the device.
-            final EqSettingDialog dialog=new EqSettingDialog(getActivity(),2);
+            // Dialog type TYPE_EQ_FRQ is used for frequency entry here, and `qOnClick` uses
+            // TYPE_EQ_Q for Q. The callback updates the EQ view first and then sends the converted
+            // value to the device.
+            final EqSettingDialog dialog=new EqSettingDialog(getActivity(),EqSettingDialog.TYPE_EQ_FRQ);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
@@ -268,7 +269,7 @@ public class ReverbFragment extends BaseFragment {
         public void qOnClick(float gian, final int position) {
             // Same flow as the frequency dialog, but the Q address offset (`ID_REV_IIR1_Q` + 4 ×
             // position) and `QToNum` are used.
-            final EqSettingDialog dialog=new EqSettingDialog(getActivity(),3);
+            final EqSettingDialog dialog=new EqSettingDialog(getActivity(),EqSettingDialog.TYPE_EQ_Q);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {

@@ -225,7 +225,7 @@ public class SubFragment extends BaseFragment {
         public void freqOnClick(float value, final int position) {
             // position is final so the dialog callback, which runs later, still knows which band
             // it edits.
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(), 2);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_FRQ);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
@@ -245,7 +245,7 @@ public class SubFragment extends BaseFragment {
 
         @Override
         public void qOnClick(float value, final int position) {
-            EqSettingDialog dialog = new EqSettingDialog(getActivity(), 3);
+            EqSettingDialog dialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_Q);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {

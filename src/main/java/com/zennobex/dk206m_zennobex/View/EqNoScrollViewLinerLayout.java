@@ -116,9 +116,8 @@ public class EqNoScrollViewLinerLayout extends LinearLayout {
         //读取滤波器个数
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EqScrollViewLinerLayout, defStyleAttr, 0);
-            // The first attribute of the EqScrollViewLinerLayout styleable is the strip count,
-            // defaulting to 0.
-            num = typedArray.getInteger(0, 0);
+            // The EqScrollViewLinerLayout styleable's strip count, defaulting to 0.
+            num = typedArray.getInteger(R.styleable.EqScrollViewLinerLayout_eqNum, 0);
             typedArray.recycle();
         }
 

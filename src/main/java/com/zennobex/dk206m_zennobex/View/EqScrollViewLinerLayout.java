@@ -113,8 +113,8 @@ public class EqScrollViewLinerLayout extends LinearLayout {
         //读取滤波器个数
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EqScrollViewLinerLayout, defStyleAttr, 0);
-            // Attribute index 0 holds the filter count, with 0 as the default when it is absent.
-            num = typedArray.getInteger(0, 0);
+            // The filter count, with 0 as the default when it is absent.
+            num = typedArray.getInteger(R.styleable.EqScrollViewLinerLayout_eqNum, 0);
             typedArray.recycle();
         }
 

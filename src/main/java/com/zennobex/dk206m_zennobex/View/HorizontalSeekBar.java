@@ -81,8 +81,8 @@ public class HorizontalSeekBar extends LinearLayout {
     }
 
     /**
-     * Attributes are read by index: 0 max, 1 show-phase, 2 progress, 3 title, 4 unit and 5 value;
-     * missing numbers fall back to -1.
+     * Reads max, show-phase, progress, title, unit and value from the attributes; missing numbers
+     * fall back to -1.
      */
     public void init(Context context,AttributeSet attrs,int defStyleAttr){
 
@@ -90,12 +90,12 @@ public class HorizontalSeekBar extends LinearLayout {
         if(attrs!=null){
             TypedArray typedArray =
                     context.obtainStyledAttributes(attrs,R.styleable.HorizontalSeekBar,defStyleAttr,0);
-            max = typedArray.getInteger(0,-1);
-            progress = typedArray.getInteger(2,-1);
-            unit = typedArray.getString(4);
-            title = typedArray.getString(3);
-            isShowPhase = typedArray.getBoolean(1,false);
-            value = typedArray.getString(5);
+            max = typedArray.getInteger(R.styleable.HorizontalSeekBar_hsbMax,-1);
+            progress = typedArray.getInteger(R.styleable.HorizontalSeekBar_hsbProgress,-1);
+            unit = typedArray.getString(R.styleable.HorizontalSeekBar_hsbUnit);
+            title = typedArray.getString(R.styleable.HorizontalSeekBar_hsbTitle);
+            isShowPhase = typedArray.getBoolean(R.styleable.HorizontalSeekBar_hsbPhaseShow,false);
+            value = typedArray.getString(R.styleable.HorizontalSeekBar_hsbValue);
             typedArray.recycle();
         }
         // The layout is inflated without attaching and is only added as the single child once it

@@ -71,15 +71,14 @@ public class ModeSelectLinerLayout extends LinearLayout {
         // fired.
         mview = this;
         String titleStr = "";
-        // The layout must supply attribute index 0 as a string-array resource; this default is
-        // passed to getStringArray unchanged.
+        // The layout must supply the entries attribute as a string-array resource; this default
+        // is passed to getStringArray unchanged.
         int levelId = 0;
         if(attrs!=null){
             TypedArray typedArray =
                     context.obtainStyledAttributes(attrs,R.styleable.ModeSelectLinerLayout,defStyleAttr,0);
-            // Attribute index 1 is the title text and index 0 is the id of the entries array.
-            titleStr = typedArray.getString(1);
-            levelId = typedArray.getResourceId(0,0);
+            titleStr = typedArray.getString(R.styleable.ModeSelectLinerLayout_modeTitle);
+            levelId = typedArray.getResourceId(R.styleable.ModeSelectLinerLayout_modeEntries,0);
             typedArray.recycle();
         }
         View view = LayoutInflater.from(context).inflate(R.layout.view_mode_select,this, false);

@@ -342,23 +342,23 @@ public class CenterFragment extends BaseFragment {
     HorizontalSeekBar.OnDataChangeListener onDataChangeListener = new HorizontalSeekBar.OnDataChangeListener() {
 
         @Override
-        public void onProgressChanged(HorizontalSeekBar horizontalSeekBar, int progress, boolean isByUser) {
+        public void onProgressChanged(HorizontalSeekBar horizontalSeekBar, int progress, boolean isPhase) {
             switch (horizontalSeekBar.getId()){
                 case R.id.hsb_dri_vol:
-                    // The volume cases pass isByUser into VolToNum along with progress, so the
-                    // encoded value may depend on whether the user moved the bar.
+                    // The volume cases pass isPhase into VolToNum along with progress, so the
+                    // encoded value carries the bar's phase.
                     PacketBean pb1 = Utils.writeCMDPacket(ADDRESS_ID.ID_MIC_TO_OUT_CEN_VOL.ordinal(),
-                            DataTransformUtil.VolToNum(isByUser,progress));
+                            DataTransformUtil.VolToNum(isPhase,progress));
                     dataThread.write(pb1);
                     break;
                 case R.id.hsb_echo_vol:
                     PacketBean pb2 = Utils.writeCMDPacket(ADDRESS_ID.ID_ECHOL_TO_OUT_CEN_VOL.ordinal(),
-                            DataTransformUtil.VolToNum(isByUser,progress));
+                            DataTransformUtil.VolToNum(isPhase,progress));
                     dataThread.write(pb2);
                     break;
                 case R.id.hsb_reverb_vol:
                     PacketBean pb3 = Utils.writeCMDPacket(ADDRESS_ID.ID_REV_TO_OUT_CEN_VOL.ordinal(),
-                            DataTransformUtil.VolToNum(isByUser,progress));
+                            DataTransformUtil.VolToNum(isPhase,progress));
                     dataThread.write(pb3);
                     break;
                 case R.id.hsb_hpf_slope:
@@ -382,7 +382,7 @@ public class CenterFragment extends BaseFragment {
                     break;
                 case R.id.hsb_music_vol:
                     PacketBean pb6 = Utils.writeCMDPacket(ADDRESS_ID.ID_MUSIC_TO_OUT_CEN_VOL.ordinal(),
-                            DataTransformUtil.VolToNum(isByUser,progress));
+                            DataTransformUtil.VolToNum(isPhase,progress));
                     dataThread.write(pb6);
                     break;
                 case R.id.hsb_threshold:
@@ -444,7 +444,7 @@ public class CenterFragment extends BaseFragment {
 
         // Left empty, so a phase change on a bar sends no packet from this fragment.
         @Override
-        public void onPhaseChanged(HorizontalSeekBar horizontalSeekBar, int phase, boolean isByUser) {
+        public void onPhaseChanged(HorizontalSeekBar horizontalSeekBar, int progress, boolean isPhase) {
 
         }
     };

@@ -59,7 +59,7 @@ public class EchoFragment extends BaseFragment {
      */
     private HorizontalSeekBar.OnDataChangeListener onDataChangeListener = new HorizontalSeekBar.OnDataChangeListener() {
         @Override
-        public void onProgressChanged(HorizontalSeekBar seekBar, int progress, boolean fromUser) {
+        public void onProgressChanged(HorizontalSeekBar seekBar, int progress, boolean isPhase) {
             // Assumes every bar with this listener was given an Integer tag; a missing tag would
             // fail to unbox.
             int type = (int) seekBar.getTag();
@@ -93,16 +93,16 @@ public class EchoFragment extends BaseFragment {
                 }
                 break;
                 case 3: {
-                    // Volume bars pass fromUser along with progress so VolToNum can build the
+                    // Volume bars pass isPhase along with progress so VolToNum can build the
                     // value; the same call is repeated in onPhaseChanged.
                     PacketBean packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_ECHOL_EFF_VOL.ordinal(),
-                            DataTransformUtil.VolToNum(fromUser, progress));
+                            DataTransformUtil.VolToNum(isPhase, progress));
                     dataThread.write(packetBean);
                 }
                 break;
                 case 4: {
                     PacketBean packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_ECHOL_DIR_VOL.ordinal(),
-                            DataTransformUtil.VolToNum(fromUser, progress));
+                            DataTransformUtil.VolToNum(isPhase, progress));
                     dataThread.write(packetBean);
                 }
                 break;
@@ -129,18 +129,18 @@ public class EchoFragment extends BaseFragment {
         // Only the two volume bars react to phase changes; every other tag falls through the
         // switch and sends nothing.
         @Override
-        public void onPhaseChanged(HorizontalSeekBar seekBar, int progress, boolean fromUser) {
+        public void onPhaseChanged(HorizontalSeekBar seekBar, int progress, boolean isPhase) {
             int type = (int) seekBar.getTag();
             switch (type) {
                 case 3: {
                     PacketBean packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_ECHOL_EFF_VOL.ordinal(),
-                            DataTransformUtil.VolToNum(fromUser, progress));
+                            DataTransformUtil.VolToNum(isPhase, progress));
                     dataThread.write(packetBean);
                 }
                 break;
                 case 4: {
                     PacketBean packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_ECHOL_DIR_VOL.ordinal(),
-                            DataTransformUtil.VolToNum(fromUser, progress));
+                            DataTransformUtil.VolToNum(isPhase, progress));
                     dataThread.write(packetBean);
                 }
             }

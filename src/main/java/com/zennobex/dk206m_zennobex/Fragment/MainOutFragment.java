@@ -260,7 +260,7 @@ public class MainOutFragment extends BaseFragment {
         }
 
         @Override
-        public void onPhaseChanged(HorizontalSeekBar seekBar, int phase, boolean isPhase) {
+        public void onPhaseChanged(HorizontalSeekBar seekBar, int progress, boolean isPhase) {
 
         }
     };

@@ -93,7 +93,7 @@ public class MusicFragment extends BaseFragment {
 
     private HorizontalSeekBar.OnDataChangeListener onDataChangeListener = new HorizontalSeekBar.OnDataChangeListener() {
         @Override
-        public void onProgressChanged(HorizontalSeekBar seekBar, int progress, boolean fromUser) {
+        public void onProgressChanged(HorizontalSeekBar seekBar, int progress, boolean isPhase) {
             // The tag was stored as a boxed Integer, so this cast unboxes it.
             int tag = (int) seekBar.getTag();
             PacketBean packetBean;
@@ -131,7 +131,7 @@ public class MusicFragment extends BaseFragment {
         }
 
         @Override
-        public void onPhaseChanged(HorizontalSeekBar seekBar, int progress, boolean fromUser) {
+        public void onPhaseChanged(HorizontalSeekBar seekBar, int progress, boolean isPhase) {
 
         }
     };

@@ -473,7 +473,7 @@ public class RearFragment extends BaseFragment {
         // Phase changes send nothing here. The volume phase reaches the device only as the isPhase
         // flag that the volume cases pass to VolToNum.
         @Override
-        public void onPhaseChanged(HorizontalSeekBar horizontalSeekBar, int phase, boolean isThumbSelected) {
+        public void onPhaseChanged(HorizontalSeekBar horizontalSeekBar, int progress, boolean isPhase) {
         }
     };
 }

@@ -153,7 +153,7 @@ public class ReverbFragment extends BaseFragment {
      */
     private HorizontalSeekBar.OnDataChangeListener onDataChangeListener=new HorizontalSeekBar.OnDataChangeListener() {
         @Override
-        public void onProgressChanged(HorizontalSeekBar v, int progress, boolean isShowOff) {
+        public void onProgressChanged(HorizontalSeekBar v, int progress, boolean isPhase) {
             PacketBean packetBean;
             // Unboxing fails if a slider registered here has no tag set.
             int tag=(int)v.getTag();
@@ -183,13 +183,13 @@ public class ReverbFragment extends BaseFragment {
                     dataThread.write(packetBean);
                     break;
                 case 3:
-                    // The OFF/phase flag and the level are packed into one number by `VolToNum`;
+                    // The phase flag and the level are packed into one number by `VolToNum`;
                     // `updateUi` splits them again with `NumToVol` and `getVolPhase`.
-                    packetBean=Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_REV_EFF_VOL.ordinal(),DataTransformUtil.VolToNum(isShowOff,progress));
+                    packetBean=Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_REV_EFF_VOL.ordinal(),DataTransformUtil.VolToNum(isPhase,progress));
                     dataThread.write(packetBean);
                     break;
                 case 4:
-                    packetBean=Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_REV_DIR_VOL.ordinal(),DataTransformUtil.VolToNum(isShowOff,progress));
+                    packetBean=Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_REV_DIR_VOL.ordinal(),DataTransformUtil.VolToNum(isPhase,progress));
                     dataThread.write(packetBean);
                     break;
                 case 5:
@@ -207,16 +207,16 @@ public class ReverbFragment extends BaseFragment {
         }
 
         @Override
-        public void onPhaseChanged(HorizontalSeekBar v, int progress, boolean isOFF) {
+        public void onPhaseChanged(HorizontalSeekBar v, int progress, boolean isPhase) {
             PacketBean packetBean;
             int tag=(int)v.getTag();
             switch(tag){
                 case 3:
-                    packetBean=Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_REV_EFF_VOL.ordinal(),DataTransformUtil.VolToNum(isOFF,progress));
+                    packetBean=Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_REV_EFF_VOL.ordinal(),DataTransformUtil.VolToNum(isPhase,progress));
                     dataThread.write(packetBean);
                     break;
                 case 4:
-                    packetBean=Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_REV_DIR_VOL.ordinal(),DataTransformUtil.VolToNum(isOFF,progress));
+                    packetBean=Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_REV_DIR_VOL.ordinal(),DataTransformUtil.VolToNum(isPhase,progress));
                     dataThread.write(packetBean);
                     break;
             }

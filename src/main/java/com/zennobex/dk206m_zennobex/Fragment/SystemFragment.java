@@ -330,12 +330,12 @@ public class SystemFragment extends BaseFragment
      */
     HorizontalSeekBar.OnDataChangeListener onDataChangeListener = new HorizontalSeekBar.OnDataChangeListener() {
         @Override
-        public void onPhaseChanged(HorizontalSeekBar seekBar, int progress, boolean vol) {
+        public void onPhaseChanged(HorizontalSeekBar seekBar, int progress, boolean isPhase) {
 
         }
 
         @Override
-        public void onProgressChanged(HorizontalSeekBar seekBar, int progress, boolean vol) {
+        public void onProgressChanged(HorizontalSeekBar seekBar, int progress, boolean isPhase) {
 
             // Each range has a max bar and a start bar. A new max also pulls down the matching
             // volume on the main fragment and the start bar, while a start at or above its max

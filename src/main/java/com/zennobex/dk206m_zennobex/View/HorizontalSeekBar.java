@@ -53,8 +53,8 @@ public class HorizontalSeekBar extends LinearLayout {
      * The third argument is isPhase, both when the slider moves and when the toggle flips.
      */
     public interface OnDataChangeListener {
-        void onProgressChanged(HorizontalSeekBar slider, int progress, boolean pressAtuo);
-        void onPhaseChanged(HorizontalSeekBar slider, int progress, boolean phaseAuto);
+        void onProgressChanged(HorizontalSeekBar slider, int progress, boolean isPhase);
+        void onPhaseChanged(HorizontalSeekBar slider, int progress, boolean isPhase);
     }
 
     private OnDataChangeListener onDataChangeListener;

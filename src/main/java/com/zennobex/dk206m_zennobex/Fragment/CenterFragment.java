@@ -266,28 +266,28 @@ public class CenterFragment extends BaseFragment {
 
     /**
      * Sends EQ edits from the strip. Gain drags are written straight away, while frequency and Q
-     * clicks open an EqSettingDialog. All three address the band as postion times 4 from the IIR1
+     * clicks open an EqSettingDialog. All three address the band as position times 4 from the IIR1
      * base id, mirroring updateUi.
      */
     EqScrollViewLinerLayout.EqValueChangeListener eqValueChangeListener = new EqScrollViewLinerLayout.EqValueChangeListener() {
         //单击条
         @Override
-        public void gainOnClick(float value, int postion) {
+        public void gainOnClick(float value, int position) {
 
         }
 
         //拖动条
         @Override
-        public void gainChange(float value, int postion) {
+        public void gainChange(float value, int position) {
             // Converts the dragged gain back to a raw number with GainToNum and queues the write
-            // for band postion.
-            PacketBean pb = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_CEN_IIR1_G.ordinal()+postion*4,
+            // for band position.
+            PacketBean pb = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_CEN_IIR1_G.ordinal()+position*4,
                     DataTransformUtil.GainToNum(value));
             dataThread.write(pb);
         }
 
         @Override
-        public void freqOnClick(float value, final int postion) {
+        public void freqOnClick(float value, final int position) {
             // This dialog is built with TYPE_EQ_FRQ, and the Q dialog with TYPE_EQ_Q. Its callback
             // updates the strip first, then writes the FreqToNum result to the band's frequency
             // address.
@@ -295,15 +295,15 @@ public class CenterFragment extends BaseFragment {
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
-                    eqScrollViewLinerLayout.setFreqValue((float) value,postion);
-                    PacketBean pb = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_CEN_IIR1_F.ordinal()+postion*4,
+                    eqScrollViewLinerLayout.setFreqValue((float) value,position);
+                    PacketBean pb = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_CEN_IIR1_F.ordinal()+position*4,
                             DataTransformUtil.FreqToNum(value));
                     dataThread.write(pb);
                 }
             });
             // The title joins the eq string, the 1-based band number and the freq string, so
-            // postion 0 appears as band 1.
-            String title = getActivity().getResources().getString(R.string.eq)+(postion+1)
+            // position 0 appears as band 1.
+            String title = getActivity().getResources().getString(R.string.eq)+(position+1)
                     +" "+getActivity().getResources().getString(R.string.freq);
             dialog.setTitleText(title);
             // Seeds the dialog with the strip's current value before showing it.
@@ -312,20 +312,20 @@ public class CenterFragment extends BaseFragment {
         }
 
         @Override
-        public void qOnClick(float value, final int postion) {
+        public void qOnClick(float value, final int position) {
             // Same flow as freqOnClick, but for Q: the dialog result updates the strip and is
             // written through QToNum to the band's Q address.
             final EqSettingDialog dialog = new EqSettingDialog(getActivity(),EqSettingDialog.TYPE_EQ_Q);
             dialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
-                    eqScrollViewLinerLayout.setQValue((float) value,postion);
-                    PacketBean pb = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_CEN_IIR1_Q.ordinal()+postion*4,
+                    eqScrollViewLinerLayout.setQValue((float) value,position);
+                    PacketBean pb = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_CEN_IIR1_Q.ordinal()+position*4,
                             DataTransformUtil.QToNum(value));
                     dataThread.write(pb);
                 }
             });
-            String title = getActivity().getResources().getString(R.string.eq)+(postion+1)
+            String title = getActivity().getResources().getString(R.string.eq)+(position+1)
                     +" "+getActivity().getResources().getString(R.string.qValue);
             dialog.setTitleText(title);
             dialog.setValue(value);

@@ -41,7 +41,7 @@ public class EchoFragment extends BaseFragment {
 
     private HorizontalSeekBar hpfSeekBar;
     private HorizontalSeekBar lpfSeekBar;
-    private HorizontalSeekBar echoVOlSeekBar;
+    private HorizontalSeekBar echoVolSeekBar;
     private HorizontalSeekBar driVolSeekBar;
     private HorizontalSeekBar echoPreDelaySeekBar;
     private HorizontalSeekBar echoTimeSeekBar;
@@ -200,12 +200,12 @@ public class EchoFragment extends BaseFragment {
         lpfSeekBar.setText("OFF");
 
 
-        echoVOlSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_echo_vol);
-        echoVOlSeekBar.setTag(3);
-        echoVOlSeekBar.setOnDataChangeListener(onDataChangeListener);
-        echoVOlSeekBar.setMax(100);
-        echoVOlSeekBar.setProgressRefresh(0);
-        echoVOlSeekBar.setTextWithUnit("0");
+        echoVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_echo_vol);
+        echoVolSeekBar.setTag(3);
+        echoVolSeekBar.setOnDataChangeListener(onDataChangeListener);
+        echoVolSeekBar.setMax(100);
+        echoVolSeekBar.setProgressRefresh(0);
+        echoVolSeekBar.setTextWithUnit("0");
 
 
         driVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_dri_vol);
@@ -304,8 +304,8 @@ public class EchoFragment extends BaseFragment {
      * Changes only the label text, never the progress or the device value; the bounds check
      * silently skips labelling when pos is outside the table.
      */
-    private synchronized void setPfValue(int pos, HorizontalSeekBar seekBar, double tab[], boolean isOFf) {
-        if (isOFf) {
+    private synchronized void setPfValue(int pos, HorizontalSeekBar seekBar, double tab[], boolean isOff) {
+        if (isOff) {
             seekBar.setText("OFF");
         } else {
             if (pos < tab.length) {
@@ -326,10 +326,10 @@ public class EchoFragment extends BaseFragment {
                 // writing, so reads and writes stay aligned.
                 int value = DataBuf.getValue(ADDRESS_ID.ID_ECHOL_IIR1_G.ordinal() + i * 4);
 
-                float gian = (float) DataTransformUtil.NumToGain(value);
+                float gain = (float) DataTransformUtil.NumToGain(value);
                 float frq = (float) DataTransformUtil.NumToFreq(DataBuf.getValue(ADDRESS_ID.ID_ECHOL_IIR1_F.ordinal() + i * 4));
                 float q = (float) DataTransformUtil.NumToQ(DataBuf.getValue(ADDRESS_ID.ID_ECHOL_IIR1_Q.ordinal() + i * 4));
-                eqNoScrollViewLinerLayout.setGainValue(gian, i);
+                eqNoScrollViewLinerLayout.setGainValue(gain, i);
                 eqNoScrollViewLinerLayout.setFreqValue(frq, i);
                 eqNoScrollViewLinerLayout.setQValue(q, i);
             }
@@ -367,14 +367,14 @@ public class EchoFragment extends BaseFragment {
             }
         }
 
-        if (echoVOlSeekBar != null) {
+        if (echoVolSeekBar != null) {
             int value = DataBuf.getValue(ADDRESS_ID.ID_IN_MIC_EFF_ECHOL_EFF_VOL.ordinal());
             int vol = DataTransformUtil.NumToVol(value);
             // The stored volume word holds both a level and a phase flag, decoded separately, so
             // the bar's slider and its phase display both follow the device.
             boolean phase = DataTransformUtil.getVolPhase(value);
-            echoVOlSeekBar.setProgressRefresh(vol);
-            echoVOlSeekBar.setPhase(phase);
+            echoVolSeekBar.setProgressRefresh(vol);
+            echoVolSeekBar.setPhase(phase);
         }
 
         if (driVolSeekBar != null) {

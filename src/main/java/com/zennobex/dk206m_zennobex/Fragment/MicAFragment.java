@@ -239,8 +239,8 @@ public class MicAFragment extends BaseFragment {
      * Picks the slider label: OFF when the caller asks, otherwise the formatted table frequency. A
      * pos past the table end leaves the label unchanged. Synchronized on the fragment instance.
      */
-    private synchronized void setPfValue(int pos, HorizontalSeekBar seekBar, double[] tab, boolean isOFf) {
-        if (isOFf) {
+    private synchronized void setPfValue(int pos, HorizontalSeekBar seekBar, double[] tab, boolean isOff) {
+        if (isOff) {
             seekBar.setText("OFF");
         } else if (pos < tab.length) {
             seekBar.setTextWithUnit(TextFormatUtil.numFormat(tab[pos]));
@@ -253,10 +253,10 @@ public class MicAFragment extends BaseFragment {
                 // Reads band i's three stored values from DataBuf and converts each back into
                 // display units before handing them to the strip.
                 int value = DataBuf.getValue(ADDRESS_ID.ID_MIC_IIR1_G.ordinal() + i * 4);
-                float gian = (float) NumToGain(value);
+                float gain = (float) NumToGain(value);
                 float frq = (float) NumToFreq(DataBuf.getValue(ADDRESS_ID.ID_MIC_IIR1_F.ordinal() + i * 4));
                 float q = (float) NumToQ(DataBuf.getValue(ADDRESS_ID.ID_MIC_IIR1_Q.ordinal() + i * 4));
-                eqScrollViewLinerLayout.setGainValue(gian, i);
+                eqScrollViewLinerLayout.setGainValue(gain, i);
                 eqScrollViewLinerLayout.setFreqValue(frq, i);
                 eqScrollViewLinerLayout.setQValue(q, i);
             }

@@ -231,11 +231,11 @@ public class MicBFragment extends BaseFragment{
     };
 
     /**
-     * Sets OFF when isOFf is true, otherwise the formatted frequency at pos. An out-of-range pos
+     * Sets OFF when isOff is true, otherwise the formatted frequency at pos. An out-of-range pos
      * leaves the text as it was.
      */
-    private synchronized void setPfValue(int pos, HorizontalSeekBar seekBar, double[] tab, boolean isOFf) {
-        if (isOFf) {
+    private synchronized void setPfValue(int pos, HorizontalSeekBar seekBar, double[] tab, boolean isOff) {
+        if (isOff) {
             seekBar.setText("OFF");
         } else if (pos < tab.length) {
             seekBar.setTextWithUnit(TextFormatUtil.numFormat(tab[pos]));
@@ -248,10 +248,10 @@ public class MicBFragment extends BaseFragment{
                 // For each band, the gain, frequency and Q stored in DataBuf are converted to
                 // display units and applied to the strip.
                 int value = DataBuf.getValue(ADDRESS_ID.ID_MIC2_IIR1_G.ordinal() + i * 4);
-                float gian = (float) NumToGain(value);
+                float gain = (float) NumToGain(value);
                 float frq = (float) NumToFreq(DataBuf.getValue(ADDRESS_ID.ID_MIC2_IIR1_F.ordinal() + i * 4));
                 float q = (float) NumToQ(DataBuf.getValue(ADDRESS_ID.ID_MIC2_IIR1_Q.ordinal() + i * 4));
-                eqScrollViewLinerLayout.setGainValue(gian, i);
+                eqScrollViewLinerLayout.setGainValue(gain, i);
                 eqScrollViewLinerLayout.setFreqValue(frq, i);
                 eqScrollViewLinerLayout.setQValue(q, i);
             }

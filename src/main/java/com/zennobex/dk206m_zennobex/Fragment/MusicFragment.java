@@ -137,11 +137,11 @@ public class MusicFragment extends BaseFragment {
     };
 
     /**
-     * isOFf takes priority over the table value. If pos is not below tab.length and isOFf is
+     * isOff takes priority over the table value. If pos is not below tab.length and isOff is
      * false, the label is left unchanged.
      */
-    private synchronized void setPfValue(int pos,HorizontalSeekBar seekBar,double[] tab,boolean isOFf){
-        if (isOFf){
+    private synchronized void setPfValue(int pos,HorizontalSeekBar seekBar,double[] tab,boolean isOff){
+        if (isOff){
             seekBar.setText("OFF");
         }else if(pos < tab.length ){
             seekBar.setTextWithUnit(TextFormatUtil.numFormat(tab[pos]));
@@ -216,12 +216,12 @@ public class MusicFragment extends BaseFragment {
                 // NumTo conversions then turn them into display units.
                 int n = DataBuf.getValue( ADDRESS_ID.ID_IN_L_IIR1_G.ordinal() + i*4 );
                 //n 转换 成分贝
-                float gian = (float)( DataTransformUtil.NumToGain( n ) );
+                float gain = (float)( DataTransformUtil.NumToGain( n ) );
                 //n 转换 成频率
                 float frq = (float)( DataTransformUtil.NumToFreq( DataBuf.getValue( ADDRESS_ID.ID_IN_L_IIR1_F.ordinal() + i*4 ) ) );
                 //n转换成 Q值
                 float q = (float)( DataTransformUtil.NumToQ( DataBuf.getValue( ADDRESS_ID.ID_IN_L_IIR1_Q.ordinal() + i*4 ) ) );
-                eqScrollViewLinerLayout.setGainValue( gian ,i);
+                eqScrollViewLinerLayout.setGainValue( gain ,i);
                 eqScrollViewLinerLayout.setFreqValue( frq ,i);
                 eqScrollViewLinerLayout.setQValue( q ,i);
             }

@@ -181,10 +181,10 @@ public class RearFragment extends BaseFragment {
                 // For band i the gain, frequency and Q addresses are i * 4 past the band-1
                 // ordinals. For example, band 3 (i = 2) reads ID_OUT_SL_IIR1_G.ordinal() + 8.
                 int num = DataBuf.getValue(ADDRESS_ID.ID_OUT_SL_IIR1_G.ordinal() + i * 4);
-                float gian = (float) DataTransformUtil.NumToGain(num);
+                float gain = (float) DataTransformUtil.NumToGain(num);
                 float frq = (float) DataTransformUtil.NumToFreq(DataBuf.getValue(ADDRESS_ID.ID_OUT_SL_IIR1_F.ordinal() + i * 4));
                 float q = (float) DataTransformUtil.NumToQ(DataBuf.getValue(ADDRESS_ID.ID_OUT_SL_IIR1_Q.ordinal() + i * 4));
-                eqScrollViewLinerLayout.setGainValue(gian, i);
+                eqScrollViewLinerLayout.setGainValue(gain, i);
                 eqScrollViewLinerLayout.setFreqValue(frq, i);
                 eqScrollViewLinerLayout.setQValue(q, i);
             }
@@ -309,9 +309,9 @@ public class RearFragment extends BaseFragment {
             });
             // The title is 1-based: position 0 gives the eq string followed by 1, a space and the
             // freq string.
-            String tileText = getActivity().getResources().getString(R.string.eq) + (position + 1) + " " +
+            String titleText = getActivity().getResources().getString(R.string.eq) + (position + 1) + " " +
                     getActivity().getResources().getString(R.string.freq);
-            dialog.setTitleText(tileText);
+            dialog.setTitleText(titleText);
             dialog.setValue(freq);
             dialog.show();
         }
@@ -327,9 +327,9 @@ public class RearFragment extends BaseFragment {
                     dataThread.write(packetBean);
                 }
             });
-            String tileText = getActivity().getResources().getString(R.string.eq) + (position + 1) + " " +
+            String titleText = getActivity().getResources().getString(R.string.eq) + (position + 1) + " " +
                     getActivity().getResources().getString(R.string.qValue);
-            dialog.setTitleText(tileText);
+            dialog.setTitleText(titleText);
             dialog.setValue(q);
             dialog.show();
         }

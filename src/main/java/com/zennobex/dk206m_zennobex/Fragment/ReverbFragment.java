@@ -48,7 +48,7 @@ public class ReverbFragment extends BaseFragment {
     /**
      * Eff Vol View
      */
-    private HorizontalSeekBar effVOlSeekBar;
+    private HorizontalSeekBar effVolSeekBar;
     /**
      * Dri Vol View
      */
@@ -116,12 +116,12 @@ public class ReverbFragment extends BaseFragment {
         // LPF starts at its last index, which is its OFF position, so the label below matches.
         lpfSeekBar.setProgressRefresh(TabMainUtil.TAB_LPF_FREQ.length-1);
         lpfSeekBar.setText("OFF");
-        effVOlSeekBar=(HorizontalSeekBar)v.findViewById(R.id.hsb_eff_vol);
-        effVOlSeekBar.setTag(3);
-        effVOlSeekBar.setOnDataChangeListener(onDataChangeListener);
-        effVOlSeekBar.setMax(100);
-        effVOlSeekBar.setProgressRefresh(0);
-        effVOlSeekBar.setTextWithUnit("0");
+        effVolSeekBar=(HorizontalSeekBar)v.findViewById(R.id.hsb_eff_vol);
+        effVolSeekBar.setTag(3);
+        effVolSeekBar.setOnDataChangeListener(onDataChangeListener);
+        effVolSeekBar.setMax(100);
+        effVolSeekBar.setProgressRefresh(0);
+        effVolSeekBar.setTextWithUnit("0");
         driVolSeekBar=(HorizontalSeekBar)v.findViewById(R.id.hsb_dri_vol);
         driVolSeekBar.setTag(4);
         driVolSeekBar.setOnDataChangeListener(onDataChangeListener);
@@ -238,12 +238,12 @@ public class ReverbFragment extends BaseFragment {
         }
 
         @Override
-        public void gainOnClick(float gian, int position) {
+        public void gainOnClick(float gain, int position) {
 
         }
 
         @Override
-        public void freqOnClick(float gian, final int position) {
+        public void freqOnClick(float freq, final int position) {
             // Dialog type TYPE_EQ_FRQ is used for frequency entry here, and `qOnClick` uses
             // TYPE_EQ_Q for Q. The callback updates the EQ view first and then sends the converted
             // value to the device.
@@ -261,12 +261,12 @@ public class ReverbFragment extends BaseFragment {
             String title=getActivity().getResources().getString(R.string.eq)+(position+1)+" "+getActivity().getResources().getString(R.string.freq);
             dialog.setTitleText(title);
             // The current value from the tapped control pre-fills the dialog.
-            dialog.setValue(gian);
+            dialog.setValue(freq);
             dialog.show();
         }
 
         @Override
-        public void qOnClick(float gian, final int position) {
+        public void qOnClick(float q, final int position) {
             // Same flow as the frequency dialog, but the Q address offset (`ID_REV_IIR1_Q` + 4 ×
             // position) and `QToNum` are used.
             final EqSettingDialog dialog=new EqSettingDialog(getActivity(),EqSettingDialog.TYPE_EQ_Q);
@@ -280,7 +280,7 @@ public class ReverbFragment extends BaseFragment {
             });
             String title=getActivity().getResources().getString(R.string.eq)+(position+1)+" "+getActivity().getResources().getString(R.string.qValue);
             dialog.setTitleText(title);
-            dialog.setValue(gian);
+            dialog.setValue(q);
             dialog.show();
         }
     };
@@ -288,8 +288,8 @@ public class ReverbFragment extends BaseFragment {
      * Sets the label for a filter slider: "OFF" when flagged; otherwise the table frequency,
      * formatted and shown with its unit.
      */
-    private synchronized void setPfValue(int pos,HorizontalSeekBar v,double[] tab,boolean isOFf){
-        if(isOFf){
+    private synchronized void setPfValue(int pos,HorizontalSeekBar v,double[] tab,boolean isOff){
+        if(isOff){
             v.setText("OFF");
         }else {
             // An index beyond the table leaves the label unchanged instead of throwing.
@@ -310,12 +310,12 @@ public class ReverbFragment extends BaseFragment {
                 // Reads gain, frequency and Q for band i using the same four-per-band offsets used
                 // by the write paths.
                 num = DataBuf.getValue(ADDRESS_ID.ID_REV_IIR1_G.ordinal() + i*4);
-                float gian = (float) DataTransformUtil.NumToGain(num);
+                float gain = (float) DataTransformUtil.NumToGain(num);
                 num = DataBuf.getValue(ADDRESS_ID.ID_REV_IIR1_F.ordinal() + i*4);
                 float frq = (float) DataTransformUtil.NumToFreq(num);
                 num = DataBuf.getValue(ADDRESS_ID.ID_REV_IIR1_Q.ordinal() + i*4);
                 float q = (float) DataTransformUtil.NumToQ(num);
-                eqLl.setGainValue(gian, i);
+                eqLl.setGainValue(gain, i);
                 eqLl.setFreqValue(frq, i);
                 eqLl.setQValue(q, i);
             }
@@ -350,14 +350,14 @@ public class ReverbFragment extends BaseFragment {
                 setPfValue(temp, lpfSeekBar, TabMainUtil.TAB_LPF_FREQ, false);
             }
         }
-        if(effVOlSeekBar!=null) {
+        if(effVolSeekBar!=null) {
             num = DataBuf.getValue(ADDRESS_ID.ID_IN_MIC_EFF_REV_EFF_VOL.ordinal());
             temp = DataTransformUtil.NumToVol(num);
             // The phase flag is taken from the same cached number as the level and applied after
             // the progress.
             boolean phase = DataTransformUtil.getVolPhase(num);
-            effVOlSeekBar.setProgressRefresh(temp);
-            effVOlSeekBar.setPhase(phase);
+            effVolSeekBar.setProgressRefresh(temp);
+            effVolSeekBar.setPhase(phase);
         }
         if(driVolSeekBar!=null) {
             num = DataBuf.getValue(ADDRESS_ID.ID_IN_MIC_EFF_REV_DIR_VOL.ordinal());

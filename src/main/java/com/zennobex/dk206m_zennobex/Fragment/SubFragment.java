@@ -143,10 +143,10 @@ public class SubFragment extends BaseFragment {
                 // ID_OUT_SW_IIR1_G.ordinal() + 8, and its freq and Q follow the same offset from
                 // their own band-1 ordinals.
                 int gainValue = DataBuf.getValue(ADDRESS_ID.ID_OUT_SW_IIR1_G.ordinal() + i * 4);
-                float gian = (float) DataTransformUtil.NumToGain(gainValue);
+                float gain = (float) DataTransformUtil.NumToGain(gainValue);
                 float frq = (float) DataTransformUtil.NumToFreq(DataBuf.getValue(ADDRESS_ID.ID_OUT_SW_IIR1_F.ordinal() + i * 4));
                 float q = (float) DataTransformUtil.NumToQ(DataBuf.getValue(ADDRESS_ID.ID_OUT_SW_IIR1_Q.ordinal() + i * 4));
-                eqScrollViewLinerLayout.setGainValue(gian, i);
+                eqScrollViewLinerLayout.setGainValue(gain, i);
                 eqScrollViewLinerLayout.setFreqValue(frq, i);
                 eqScrollViewLinerLayout.setQValue(q, i);
             }

@@ -284,10 +284,10 @@ public class EqNoScrollViewLinerLayout extends LinearLayout {
 
         VerticalSeekBar seekBar = gainSeekBarLists.get(position);
         int max = seekBar.getMax();
-        float gianSize = value - minGainValue;
+        float gainSize = value - minGainValue;
         // Inverse of the progress map, truncated. With max 100, -5.9 gives 18.1 / 36 * 100 =
         // 50.27, so progress 50, while the stored gain and its text stay -5.9.
-        int percent = (int) (gianSize / (maxGainValue - minGainValue) * max);
+        int percent = (int) (gainSize / (maxGainValue - minGainValue) * max);
         gainSeekBarLists.get(position).setProgress(percent);
     }
 

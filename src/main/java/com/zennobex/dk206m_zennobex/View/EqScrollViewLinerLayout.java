@@ -279,10 +279,10 @@ public class EqScrollViewLinerLayout extends LinearLayout {
 
         VerticalSeekBar seekBar = gainSeekBarLists.get(position);
         int max = seekBar.getMax();
-        float gianSize = value - minGainValue;
+        float gainSize = value - minGainValue;
         // Truncating inverse of the progress map. With max 200, 3.05 gives 27.05 / 36 * 200 =
         // 150.27, so progress 150, while the stored gain and its text stay 3.05.
-        int percent = (int) (gianSize / (maxGainValue - minGainValue) * max);
+        int percent = (int) (gainSize / (maxGainValue - minGainValue) * max);
         gainSeekBarLists.get(position).setProgress(percent);
     }
 

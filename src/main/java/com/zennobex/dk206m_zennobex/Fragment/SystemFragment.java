@@ -346,9 +346,9 @@ public class SystemFragment extends BaseFragment
                     // Effect max: if the main screen's effect volume is above the new max, it is
                     // lowered to the max and sent through VolToNum, so the volume never exceeds
                     // the range.
-                    int currLeft = ((MainActivity)getActivity()).mainFragment.getEffectSeekBarProgress();
-                    int effectLeftStart = effectStartSeekBar.getProgress();
-                    if(currLeft > progress)
+                    int effectVolume = ((MainActivity)getActivity()).mainFragment.getEffectSeekBarProgress();
+                    int effectStart = effectStartSeekBar.getProgress();
+                    if(effectVolume > progress)
                     {
                         ((MainActivity)getActivity()).mainFragment.setEffectSeekBarProgress(progress);
                         PacketBean packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_EFF_VOL.ordinal(), DataTransformUtil.VolToNum(false ,progress));
@@ -357,7 +357,7 @@ public class SystemFragment extends BaseFragment
 
                     // If the start is above the new max it is lowered to match and written; with
                     // start 50 and a new max of 40, both ID_M0_6 and ID_M0_5 get 40.
-                    if(progress < effectLeftStart)
+                    if(progress < effectStart)
                     {
                         effectStartSeekBar.setProgressRefresh(progress);
                         PacketBean packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_M0_6.ordinal(), progress);
@@ -374,29 +374,28 @@ public class SystemFragment extends BaseFragment
                     // Effect start is written only when it stays below the max; otherwise the bar
                     // is set back to the max and this branch sends nothing. For example, with max
                     // 60, a drag to 70 shows 60.
-                    int effectRightMax = effectMaxSeekBar.getProgress();
-                    if(progress < effectRightMax)
+                    int effectMax = effectMaxSeekBar.getProgress();
+                    if(progress < effectMax)
                     {
-                        PacketBean packetbean = Utils.writeCMDPacket(ADDRESS_ID.ID_M0_6.ordinal(), progress);
-                        dataThread.write(packetbean);
+                        dataThread.write(Utils.writeCMDPacket(ADDRESS_ID.ID_M0_6.ordinal(), progress));
                     } else {
-                        seekBar.setProgressRefresh(effectRightMax);
+                        seekBar.setProgressRefresh(effectMax);
                     }
 
                     break;
                 case R.id.hsb_micA_max:
                     // Mic A follows the same steps as effect, with ID_IN_MIC_VOL for the main
                     // volume and ID_M0_1/ID_M0_2 for max and start.
-                    int currLeftA = ((MainActivity)getActivity()).mainFragment.getMicASeekBarProgress();
-                    int leftStartA = micAStartSeekBar.getProgress();
-                    if(currLeftA > progress)
+                    int micAVolume = ((MainActivity)getActivity()).mainFragment.getMicASeekBarProgress();
+                    int micAStart = micAStartSeekBar.getProgress();
+                    if(micAVolume > progress)
                     {
                         ((MainActivity)getActivity()).mainFragment.setMicASeekBarProgress(progress);
                         PacketBean packetBean1 = Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC_VOL.ordinal(), DataTransformUtil.VolToNum(false ,progress));
                         dataThread.write(packetBean1);
                     }
 
-                    if(progress < leftStartA)
+                    if(progress < micAStart)
                     {
                         micAStartSeekBar.setProgressRefresh(progress);
                         PacketBean packetBean1 = Utils.writeCMDPacket(ADDRESS_ID.ID_M0_2.ordinal(), progress);
@@ -409,28 +408,27 @@ public class SystemFragment extends BaseFragment
                 case R.id.hsb_micA_start:
                     // Mic A start: below the max it is written to ID_M0_2; at or above the max the
                     // bar is set back to the max.
-                    int rightMaxA = micAMaxSeekBar.getProgress();
-                    if(progress < rightMaxA) {
-                        PacketBean packetbeanA = Utils.writeCMDPacket(ADDRESS_ID.ID_M0_2.ordinal(), progress);
-                        dataThread.write(packetbeanA);
+                    int micAMax = micAMaxSeekBar.getProgress();
+                    if(progress < micAMax) {
+                        dataThread.write(Utils.writeCMDPacket(ADDRESS_ID.ID_M0_2.ordinal(), progress));
                     } else {
-                        seekBar.setProgressRefresh(rightMaxA);
+                        seekBar.setProgressRefresh(micAMax);
                     }
 
                     break;
                 case R.id.hsb_micB_max:
                     // Mic B follows the same steps, using the main fragment's mic B bar,
                     // ID_IN_MIC2_VOL and ID_M0_1_2/ID_M0_2_2.
-                    int currLeftB = ((MainActivity)getActivity()).mainFragment.getMicBSeekBarProgress();
-                    int leftStartB = micBStartSeekBar.getProgress();
-                    if(currLeftB > progress)
+                    int micBVolume = ((MainActivity)getActivity()).mainFragment.getMicBSeekBarProgress();
+                    int micBStart = micBStartSeekBar.getProgress();
+                    if(micBVolume > progress)
                     {
                         ((MainActivity)getActivity()).mainFragment.setMicBSeekBarProgress(progress);
                         PacketBean packetBean2 = Utils.writeCMDPacket(ADDRESS_ID.ID_IN_MIC2_VOL.ordinal(), DataTransformUtil.VolToNum(false ,progress));
                         dataThread.write(packetBean2);
                     }
 
-                    if(progress < leftStartB)
+                    if(progress < micBStart)
                     {
                         micBStartSeekBar.setProgressRefresh(progress);
                         PacketBean packetBean2 = Utils.writeCMDPacket(ADDRESS_ID.ID_M0_2_2.ordinal(), progress);
@@ -441,29 +439,28 @@ public class SystemFragment extends BaseFragment
                     dataThread.write(packetBean2);
                     break;
                 case R.id.hsb_micB_start:
-                    int rightMaxB = micBMaxSeekBar.getProgress();
-                    if(progress < rightMaxB)
+                    int micBMax = micBMaxSeekBar.getProgress();
+                    if(progress < micBMax)
                     {
-                        PacketBean packetbean2 = Utils.writeCMDPacket(ADDRESS_ID.ID_M0_2_2.ordinal(), progress);
-                        dataThread.write(packetbean2);
+                        dataThread.write(Utils.writeCMDPacket(ADDRESS_ID.ID_M0_2_2.ordinal(), progress));
                     }else {
-                        seekBar.setProgressRefresh(rightMaxB);
+                        seekBar.setProgressRefresh(micBMax);
                     }
 
                     break;
                 case R.id.hsb_music_max:
                     // Music follows the same steps, limiting the main fragment's music bar and
                     // sending it as ID_IN_L_VOL, with ID_M0_3/ID_M0_4 for max and start.
-                    int currRight = ((MainActivity)getActivity()).mainFragment.getMusicSeekBarProgress();
-                    int rightStartLeft = musicStartSeekBar.getProgress();
-                    if(currRight > progress)
+                    int musicVolume = ((MainActivity)getActivity()).mainFragment.getMusicSeekBarProgress();
+                    int musicStart = musicStartSeekBar.getProgress();
+                    if(musicVolume > progress)
                     {
                         ((MainActivity)getActivity()).mainFragment.setMusicSeekBarProgress(progress);
                         PacketBean packetBean3 = Utils.writeCMDPacket(ADDRESS_ID.ID_IN_L_VOL.ordinal(), DataTransformUtil.VolToNum(false ,progress));
                         dataThread.write(packetBean3);
                     }
 
-                    if(progress < rightStartLeft)
+                    if(progress < musicStart)
                     {
                         musicStartSeekBar.setProgressRefresh(progress);
                         PacketBean packetBean3 = Utils.writeCMDPacket(ADDRESS_ID.ID_M0_4.ordinal(), progress);
@@ -476,37 +473,31 @@ public class SystemFragment extends BaseFragment
                 case R.id.hsb_music_start:
                     // Music start uses the same strict-below rule as the other start bars, so a
                     // start equal to the max is also set back and not sent.
-                    int rightMaxLeft = musicMaxSeekBar.getProgress();
-                    if(progress < rightMaxLeft)
+                    int musicMax = musicMaxSeekBar.getProgress();
+                    if(progress < musicMax)
                     {
-                        PacketBean packetbeanRight = Utils.writeCMDPacket(ADDRESS_ID.ID_M0_4.ordinal(), progress);
-                        dataThread.write((packetbeanRight));
+                        dataThread.write(Utils.writeCMDPacket(ADDRESS_ID.ID_M0_4.ordinal(), progress));
                     } else {
-                        seekBar.setProgressRefresh(rightMaxLeft);
+                        seekBar.setProgressRefresh(musicMax);
                     }
 
                     break;
                 case R.id.hsb_noise_time:
-                    int value = progress;
-
                     // The label and the device value are both progress plus 100, so progress 0
                     // shows and sends 100 and progress 50 sends 150.
-                    seekBar.setTextWithUnit(""+(value + 100));
-                    PacketBean p = Utils.writeCMDPacket(ADDRESS_ID.ID_M0_19.ordinal() ,value + 100);
-                    dataThread.write(p);
+                    seekBar.setTextWithUnit(""+(progress + 100));
+                    dataThread.write(Utils.writeCMDPacket(ADDRESS_ID.ID_M0_19.ordinal() ,progress + 100));
                     break;
                 case R.id.hsb_threshold:
                     // Only the label is shifted: progress 70 shows -30, while the raw 70 is what
                     // gets written to ID_M0_24.
                     seekBar.setText(""+(progress - 100));
-                    PacketBean p1 = Utils.writeCMDPacket(ADDRESS_ID.ID_M0_24.ordinal() , progress);
-                    dataThread.write(p1);
+                    dataThread.write(Utils.writeCMDPacket(ADDRESS_ID.ID_M0_24.ordinal() , progress));
                     break;
                 case R.id.hsb_shift:
                     // The raw progress is sent whatever the label shows.
                     setShiftText(seekBar, progress);
-                    PacketBean p2 = Utils.writeCMDPacket(ADDRESS_ID.ID_IN_L_KEY.ordinal() , progress);
-                    dataThread.write(p2);
+                    dataThread.write(Utils.writeCMDPacket(ADDRESS_ID.ID_IN_L_KEY.ordinal() , progress));
                     break;
             }
         }

@@ -103,7 +103,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // On API 23 and above, requests fine and then coarse location at runtime, each in its own
         // request with code 1.
-        GrantExternalRW(this);  // 申请定位权限
+        requestLocationPermission(this);  // 申请定位权限
 
 
     }
@@ -171,7 +171,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     //Android 6.0 及以上申请定位权限
-    public void GrantExternalRW(Activity activity) {
+    public void requestLocationPermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= 23) {
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -453,7 +453,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // code.
                 startActivityForResult(btEnableIntent, REQUEST_ENABLE_BT);
             } else {
-                startBTDeviceListActivity();
+                showBTDeviceListDialog();
                 showToast(getResources().getString(R.string.bt_opened));
             }
         }
@@ -464,7 +464,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 case REQUEST_ENABLE_BT:             //接受到标记为enable_bt的返回信息
                     // 如果是运行Enable Bt命令后返回的数据
                     if (resultCode == Activity.RESULT_OK) { // 运行成功后的响应代码是RESULT_OK
-                        startBTDeviceListActivity();
+                        showBTDeviceListDialog();
                         showToast(getResources().getString(R.string.bt_open_successful));
                     } else if (resultCode == Activity.RESULT_CANCELED) {
                         bleBtn.setChecked(false);
@@ -474,7 +474,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         }
 
-        private void startBTDeviceListActivity() {
+        private void showBTDeviceListDialog() {
             BTDeviceListDialog btDeviceListDialog = new BTDeviceListDialog(context);
             btDeviceListDialog.setOnSearchBTDeviceListener(new BTDeviceListDialog.OnSearchBTDeviceListener() {
 

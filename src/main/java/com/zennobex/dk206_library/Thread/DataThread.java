@@ -285,11 +285,11 @@ public class DataThread {
 
     class ReadThread extends Thread {
         final int BUF_SIZE =1024*10;
-        byte[] writeBUf = null;
+        byte[] readBuf = null;
         int len = 0;
         @Override
         public synchronized void start() {
-            writeBUf = new byte[BUF_SIZE];
+            readBuf = new byte[BUF_SIZE];
             len = 0;
             super.start();
         }
@@ -305,9 +305,9 @@ public class DataThread {
             if (len + dataLen > BUF_SIZE) {
                 int drop = len + dataLen - BUF_SIZE;
                 len -= drop;
-                System.arraycopy(writeBUf, drop, writeBUf, 0, len);
+                System.arraycopy(readBuf, drop, readBuf, 0, len);
             }
-            System.arraycopy(buf,offSet,writeBUf,len,dataLen);
+            System.arraycopy(buf,offSet,readBuf,len,dataLen);
             len+=dataLen;
         }
         @Override
@@ -332,7 +332,7 @@ public class DataThread {
 
             int head_pos = -1;
             for (int i = 0; i < len; i++) {
-                if (writeBUf[i] == DataComUtil.FRAME_HEAD) {
+                if (readBuf[i] == DataComUtil.FRAME_HEAD) {
                     head_pos = i;
                     break;
                 }
@@ -343,22 +343,22 @@ public class DataThread {
                 } else {
                     if (head_pos > 0) {
                         len -= head_pos;
-                        System.arraycopy(writeBUf, head_pos, writeBUf, 0, len);
+                        System.arraycopy(readBuf, head_pos, readBuf, 0, len);
                     }
                     if (len >= 5) {
                         int needLen = 0;
-                        needLen = writeBUf[1] & 0xff;
+                        needLen = readBuf[1] & 0xff;
                         if (needLen > DataComUtil.DATA_LEN_MAX) {
                             len -= 2;
-                            System.arraycopy(writeBUf, 2, writeBUf, 0, len);
+                            System.arraycopy(readBuf, 2, readBuf, 0, len);
                         } else if (needLen <= len - 2) {
-                            if (DataComUtil.check_packet(writeBUf, needLen + 2)) {
-                                parsedPacket(writeBUf, 0, needLen + 2);
+                            if (DataComUtil.check_packet(readBuf, needLen + 2)) {
+                                parsedPacket(readBuf, 0, needLen + 2);
                                 len -= (needLen + 2);
-                                System.arraycopy(writeBUf, (needLen + 2), writeBUf, 0, len);
+                                System.arraycopy(readBuf, (needLen + 2), readBuf, 0, len);
                             }else{
                                 len-=1;
-                                System.arraycopy(writeBUf, 1, writeBUf, 0, len);
+                                System.arraycopy(readBuf, 1, readBuf, 0, len);
                             }
 
                         }

@@ -1,5 +1,5 @@
 /*
- * Binds the second microphone channel's controls to the shared DataBuf parameter store and the
+ * Binds the first microphone channel's controls to the shared DataBuf parameter store and the
  * DataThread packet writer. Those controls are a 15-band EQ strip, high-pass and low-pass
  * frequency sliders, and a selector spinner. User edits pass through listeners that convert each
  * value with DataTransformUtil and send one command packet per change to the ID_MIC_* addresses.

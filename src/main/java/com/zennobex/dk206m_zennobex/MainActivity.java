@@ -80,11 +80,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         context = this;
 
         setContentView(R.layout.activity_main);
-        bleBtn = (ToggleButton) findViewById(R.id.btn_dev_connect);
+        bleBtn = findViewById(R.id.btn_dev_connect);
         bleBtn.setOnClickListener(this);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        advancedBtn = (Button) findViewById(R.id.btn_advanced_set);
+        titleView = findViewById(R.id.tv_title);
+        advancedBtn = findViewById(R.id.btn_advanced_set);
         advancedBtn.setOnClickListener(this);
 
         //初始化各个Fragment

@@ -65,7 +65,7 @@ public class DataComUtil {
 
         for(i = 0; i < len; i++)
         {
-            int temp = (int)crc_array[i];
+            int temp = crc_array[i];
             // Java bytes are signed, so (byte)0x80 arrives as -128 and is turned into 128 before
             // it enters the register.
             if(temp < 0){

@@ -122,14 +122,14 @@ public class EqSettingDialog extends Dialog {
     }
 
     private void init() {
-        addBtn = (Button) findViewById(R.id.btn_add);
+        addBtn = findViewById(R.id.btn_add);
         addBtn.setOnTouchListener(onTouchListener);
-        subBtn = (Button) findViewById(R.id.btn_sub);
+        subBtn = findViewById(R.id.btn_sub);
         subBtn.setOnTouchListener(onTouchListener);
-        titleText = (TextView) findViewById(R.id.tv_title);
+        titleText = findViewById(R.id.tv_title);
         titleText.setText(text);
-        valueText = (TextView) findViewById(R.id.tv_value);
-        seekBar = (SeekBar) findViewById(R.id.sb_seekBar);
+        valueText = findViewById(R.id.tv_value);
+        seekBar = findViewById(R.id.sb_seekBar);
 
         switch (type) {
             case TYPE_EQ_FRQ:

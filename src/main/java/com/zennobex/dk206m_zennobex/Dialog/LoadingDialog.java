@@ -19,8 +19,8 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(@NonNull Context context) {
         super(context, R.style.dialog);
         setContentView(R.layout.dialog_loading);
-        textView = (TextView) findViewById(R.id.tv_loading);
-        progressBar = (ProgressBar) findViewById(R.id.pb_loading);
+        textView = findViewById(R.id.tv_loading);
+        progressBar = findViewById(R.id.pb_loading);
     }
 
     public void setText(String text) {

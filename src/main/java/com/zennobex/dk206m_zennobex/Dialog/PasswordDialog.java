@@ -42,7 +42,7 @@ public class PasswordDialog extends Dialog {
      * findViewById finds nothing in an empty dialog.
      */
     public void init() {
-        passwordEdit = (EditText) findViewById(R.id.edt_password);
+        passwordEdit = findViewById(R.id.edt_password);
         findViewById(R.id.btn_cancel).setOnClickListener(onClickListener);
         findViewById(R.id.btn_sure).setOnClickListener(onClickListener);
     }

@@ -98,7 +98,7 @@ public class AdvancedFragment extends BaseFragment {
         titleList.add(getActivity().getResources().getString(R.string.reverb));
         titleList.add(getActivity().getResources().getString(R.string.system));
 
-        viewPager = (NoScrollViewPager) view.findViewById(R.id.vp_contains);
+        viewPager = view.findViewById(R.id.vp_contains);
         // The pages are children of this fragment, so they go and come back with its view.
         adapter = new MyFragmentAdapter(getChildFragmentManager());
         viewPager.setNoScroll(true);
@@ -106,7 +106,7 @@ public class AdvancedFragment extends BaseFragment {
         // kept rather than destroyed when off screen.
         viewPager.setOffscreenPageLimit(10);
         viewPager.setAdapter(adapter);
-        tabLayout = (TabLayout) view.findViewById(R.id.tl_bottom);
+        tabLayout = view.findViewById(R.id.tl_bottom);
         tabLayout.addOnTabSelectedListener(onTabSelectedListener);
         tabLayout.setupWithViewPager(viewPager);
         // setupWithViewPager rebuilds the tabs from the adapter, which supplies no page titles, so

@@ -89,11 +89,11 @@ public class CenterFragment extends BaseFragment {
      * they already exist when this runs.
      */
     public void init(View view){
-        eqScrollViewLinerLayout = (EqScrollViewLinerLayout) view.findViewById(R.id.esvl_eq);
+        eqScrollViewLinerLayout = view.findViewById(R.id.esvl_eq);
 
         eqScrollViewLinerLayout.setEqValueChangeListener(eqValueChangeListener);
 
-        hpfSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_hpf_slope);
+        hpfSeekBar = view.findViewById(R.id.hsb_hpf_slope);
         // Progress is an index into TAB_FREQ, so the maximum is the last valid index.
         hpfSeekBar.setMax(TabMainUtil.TAB_FREQ.length-1);
         // Index 0 is shown as OFF rather than as a frequency, here as well as in updateUi and the
@@ -103,7 +103,7 @@ public class CenterFragment extends BaseFragment {
         hpfSeekBar.setAutoShowValue(false);
         hpfSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        lpfSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_lpf_slope);
+        lpfSeekBar = view.findViewById(R.id.hsb_lpf_slope);
         lpfSeekBar.setMax(TabMainUtil.TAB_FREQ.length-1);
         // The label is taken from the last TAB_FREQ entry so that it matches the top index until
         // updateUi overwrites both from the buffer.
@@ -114,48 +114,48 @@ public class CenterFragment extends BaseFragment {
 
         // The volume bars keep their default range and automatic value label, so only the callback
         // is set.
-        musicVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_music_vol);
+        musicVolSeekBar = view.findViewById(R.id.hsb_music_vol);
         musicVolSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        driVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_dri_vol);
+        driVolSeekBar = view.findViewById(R.id.hsb_dri_vol);
         driVolSeekBar.setOnDataChangeListener(onDataChangeListener);
 
 
-        echoVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_echo_vol);
+        echoVolSeekBar = view.findViewById(R.id.hsb_echo_vol);
         echoVolSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        reverbVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_reverb_vol);
+        reverbVolSeekBar = view.findViewById(R.id.hsb_reverb_vol);
         reverbVolSeekBar.setOnDataChangeListener(onDataChangeListener);
 
         // The threshold label is written by hand because its progress carries an offset of 20.
-        thresholdSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_threshold);
+        thresholdSeekBar = view.findViewById(R.id.hsb_threshold);
         thresholdSeekBar.setAutoShowValue(false);
         thresholdSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        attackSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_attack);
+        attackSeekBar = view.findViewById(R.id.hsb_attack);
         attackSeekBar.setAutoShowValue(false);
         // The attack, release and ratio bars step through their tables, so progress is a table
         // index and the label is set to the table value instead of the index.
         attackSeekBar.setMax(TabMainUtil.TAB_ATTACK.length-1);
         attackSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        releaseSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_release);
+        releaseSeekBar = view.findViewById(R.id.hsb_release);
         releaseSeekBar.setAutoShowValue(false);
         releaseSeekBar.setMax(TabMainUtil.TAB_RELEASE.length-1);
         releaseSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        ratioSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_ratio);
+        ratioSeekBar = view.findViewById(R.id.hsb_ratio);
         ratioSeekBar.setAutoShowValue(false);
         ratioSeekBar.setMax(TabMainUtil.TAB_RATIO.length-1);
         ratioSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        delayDistanceTextView = (TextView) view.findViewById(R.id.tv_leftDelay);
+        delayDistanceTextView = view.findViewById(R.id.tv_leftDelay);
         // The label is the string resource with the distance appended. It is rebuilt from setText
         // on every update, because append alone would stack distances.
         delayDistanceTextView.setText(R.string.delayDistance);
         delayDistanceTextView.append("0.00M");
 
-        delaySeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_leftDelay);
+        delaySeekBar = view.findViewById(R.id.hsb_leftDelay);
         delaySeekBar.setOnDataChangeListener(onDataChangeListener);
 
         // Fills the newly created widgets from the current buffer contents.

@@ -178,10 +178,10 @@ public class EchoFragment extends BaseFragment {
      * label, and finally updateUi overwrites those defaults with the values in DataBuf.
      */
     public void init(View view) {
-        eqNoScrollViewLinerLayout = (EqNoScrollViewLinerLayout) view.findViewById(R.id.ll_eq);
+        eqNoScrollViewLinerLayout = view.findViewById(R.id.ll_eq);
         eqNoScrollViewLinerLayout.setEqValueChangeListener(eqValueChangeListener);
 
-        hpfSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_hpf_slope);
+        hpfSeekBar = view.findViewById(R.id.hsb_hpf_slope);
         hpfSeekBar.setTag(1);
         hpfSeekBar.setOnDataChangeListener(onDataChangeListener);
         // Max is the last table index, so every position maps to a valid frequency entry; for
@@ -190,7 +190,7 @@ public class EchoFragment extends BaseFragment {
         hpfSeekBar.setProgressRefresh(0);
         hpfSeekBar.setText("OFF");
 
-        lpfSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_lpf_slope);
+        lpfSeekBar = view.findViewById(R.id.hsb_lpf_slope);
         lpfSeekBar.setTag(2);
         lpfSeekBar.setOnDataChangeListener(onDataChangeListener);
         lpfSeekBar.setMax(TabMainUtil.TAB_LPF_FREQ.length - 1);
@@ -200,7 +200,7 @@ public class EchoFragment extends BaseFragment {
         lpfSeekBar.setText("OFF");
 
 
-        echoVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_echo_vol);
+        echoVolSeekBar = view.findViewById(R.id.hsb_echo_vol);
         echoVolSeekBar.setTag(3);
         echoVolSeekBar.setOnDataChangeListener(onDataChangeListener);
         echoVolSeekBar.setMax(100);
@@ -208,28 +208,28 @@ public class EchoFragment extends BaseFragment {
         echoVolSeekBar.setTextWithUnit("0");
 
 
-        driVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_dri_vol);
+        driVolSeekBar = view.findViewById(R.id.hsb_dri_vol);
         driVolSeekBar.setTag(4);
         driVolSeekBar.setOnDataChangeListener(onDataChangeListener);
         driVolSeekBar.setMax(100);
         driVolSeekBar.setProgressRefresh(0);
         driVolSeekBar.setTextWithUnit("0");
 
-        echoPreDelaySeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_echo_pre_delay);
+        echoPreDelaySeekBar = view.findViewById(R.id.hsb_echo_pre_delay);
         echoPreDelaySeekBar.setTag(5);
         echoPreDelaySeekBar.setOnDataChangeListener(onDataChangeListener);
         echoPreDelaySeekBar.setMax(200);
         echoPreDelaySeekBar.setProgressRefresh(0);
         echoPreDelaySeekBar.setTextWithUnit("0");
 
-        echoTimeSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_echo_time);
+        echoTimeSeekBar = view.findViewById(R.id.hsb_echo_time);
         echoTimeSeekBar.setTag(6);
         echoTimeSeekBar.setOnDataChangeListener(onDataChangeListener);
         echoTimeSeekBar.setMax(5000);
         echoTimeSeekBar.setProgressRefresh(0);
         echoTimeSeekBar.setTextWithUnit("0");
 
-        echoRepeatRatioSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_echo_repeat_ratio);
+        echoRepeatRatioSeekBar = view.findViewById(R.id.hsb_echo_repeat_ratio);
         echoRepeatRatioSeekBar.setTag(7);
         echoRepeatRatioSeekBar.setOnDataChangeListener(onDataChangeListener);
         echoRepeatRatioSeekBar.setMax(90);

@@ -294,10 +294,10 @@ public class MainFragment extends BaseFragment {
 
                 // Every channel reuses the same sub-layout, so tv_name, tv_value and track_seekbar
                 // are looked up inside that channel's container to get its own copies.
-                musicTitleTextView = (TextView) view.findViewById(R.id.layout_music).findViewById(R.id.tv_name);
+                musicTitleTextView = view.findViewById(R.id.layout_music).findViewById(R.id.tv_name);
                 musicTitleTextView.setText(R.string.music);
-                musicValueTextView = (TextView) view.findViewById(R.id.layout_music).findViewById(R.id.tv_value);
-                musicSeekBar = (VerticalSeekBar) view.findViewById(R.id.layout_music).findViewById(R.id.track_seekbar);
+                musicValueTextView = view.findViewById(R.id.layout_music).findViewById(R.id.tv_value);
+                musicSeekBar = view.findViewById(R.id.layout_music).findViewById(R.id.track_seekbar);
                 musicSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
                 // The tag tells the shared listener which channel moved: 1 music, 2 mic A, 3 mic
                 // B, 4 effect.
@@ -308,53 +308,53 @@ public class MainFragment extends BaseFragment {
                 musicSeekBar.setProgress(50);
 
 
-                micATitleTextView = (TextView) view.findViewById(R.id.layout_mic_a).findViewById(R.id.tv_name);
+                micATitleTextView = view.findViewById(R.id.layout_mic_a).findViewById(R.id.tv_name);
                 micATitleTextView.setText(R.string.micA);
-                micAValueTextView = (TextView) view.findViewById(R.id.layout_mic_a).findViewById(R.id.tv_value);
-                micASeekBar = (VerticalSeekBar) view.findViewById(R.id.layout_mic_a).findViewById(R.id.track_seekbar);
+                micAValueTextView = view.findViewById(R.id.layout_mic_a).findViewById(R.id.tv_value);
+                micASeekBar = view.findViewById(R.id.layout_mic_a).findViewById(R.id.track_seekbar);
                 micASeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
                 micASeekBar.setTag(2);
                 micASeekBar.setMax(100);
                 micASeekBar.setProgress(50);
 
 
-                micBTitleTextView = (TextView) view.findViewById(R.id.layout_mic_b).findViewById(R.id.tv_name);
+                micBTitleTextView = view.findViewById(R.id.layout_mic_b).findViewById(R.id.tv_name);
                 micBTitleTextView.setText(R.string.micB);
-                micBValueTextView = (TextView) view.findViewById(R.id.layout_mic_b).findViewById(R.id.tv_value);
-                micBSeekBar = (VerticalSeekBar) view.findViewById(R.id.layout_mic_b).findViewById(R.id.track_seekbar);
+                micBValueTextView = view.findViewById(R.id.layout_mic_b).findViewById(R.id.tv_value);
+                micBSeekBar = view.findViewById(R.id.layout_mic_b).findViewById(R.id.track_seekbar);
                 micBSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
                 micBSeekBar.setTag(3);
                 micBSeekBar.setMax(100);
                 micBSeekBar.setProgress(50);
 
-                effectTitleTextView = (TextView) view.findViewById(R.id.layout_effect).findViewById(R.id.tv_name);
+                effectTitleTextView = view.findViewById(R.id.layout_effect).findViewById(R.id.tv_name);
                 effectTitleTextView.setText(R.string.eff);
-                effectValueTextView = (TextView) view.findViewById(R.id.layout_effect).findViewById(R.id.tv_value);
-                effectSeekBar = (VerticalSeekBar) view.findViewById(R.id.layout_effect).findViewById(R.id.track_seekbar);
+                effectValueTextView = view.findViewById(R.id.layout_effect).findViewById(R.id.tv_value);
+                effectSeekBar = view.findViewById(R.id.layout_effect).findViewById(R.id.track_seekbar);
                 effectSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
                 effectSeekBar.setTag(4);
                 effectSeekBar.setMax(100);
                 effectSeekBar.setProgress(50);
 
-                radioButtonInputAuto = (RadioButton) view.findViewById(R.id.rb_input_auto);
-                radioButtonInput1 = (RadioButton) view.findViewById(R.id.rb_input_1);
-                radioButtonInput2 = (RadioButton) view.findViewById(R.id.rb_input_2);
+                radioButtonInputAuto = view.findViewById(R.id.rb_input_auto);
+                radioButtonInput1 = view.findViewById(R.id.rb_input_1);
+                radioButtonInput2 = view.findViewById(R.id.rb_input_2);
 
                 // All three input buttons share one listener, which branches on the button id.
                 radioButtonInputAuto.setOnCheckedChangeListener(inputOnCheckedChangeListener);
                 radioButtonInput1.setOnCheckedChangeListener(inputOnCheckedChangeListener);
                 radioButtonInput2.setOnCheckedChangeListener(inputOnCheckedChangeListener);
 
-                radioGroup1 = (RadioGroup) view.findViewById(R.id.rg_mode_1);
-                radioGroup2 = (RadioGroup) view.findViewById(R.id.rg_mode_2);
-                radioButton1 = (RadioButton) view.findViewById(R.id.rb_dsp_1);
-                radioButton2 = (RadioButton) view.findViewById(R.id.rb_dsp_2);
-                radioButton3 = (RadioButton) view.findViewById(R.id.rb_dsp_3);
-                radioButton4 = (RadioButton) view.findViewById(R.id.rb_dsp_4);
-                radioButton5 = (RadioButton) view.findViewById(R.id.rb_dsp_5);
-                radioButton6 = (RadioButton) view.findViewById(R.id.rb_dsp_6);
-                radioButton7 = (RadioButton) view.findViewById(R.id.rb_dsp_7);
-                radioButton8 = (RadioButton) view.findViewById(R.id.rb_dsp_8);
+                radioGroup1 = view.findViewById(R.id.rg_mode_1);
+                radioGroup2 = view.findViewById(R.id.rg_mode_2);
+                radioButton1 = view.findViewById(R.id.rb_dsp_1);
+                radioButton2 = view.findViewById(R.id.rb_dsp_2);
+                radioButton3 = view.findViewById(R.id.rb_dsp_3);
+                radioButton4 = view.findViewById(R.id.rb_dsp_4);
+                radioButton5 = view.findViewById(R.id.rb_dsp_5);
+                radioButton6 = view.findViewById(R.id.rb_dsp_6);
+                radioButton7 = view.findViewById(R.id.rb_dsp_7);
+                radioButton8 = view.findViewById(R.id.rb_dsp_8);
 
                 // All eight mode buttons share one listener, which maps the id to a mode number.
                 radioButton1.setOnCheckedChangeListener(onCheckedChangeListener);

@@ -92,7 +92,7 @@ public class MainOutFragment extends BaseFragment {
             // Gain writes go to ID_OUT_ML_IIR1_G plus position*4, so position 3 targets the gain
             // ordinal + 12. The view is not updated here because the equalizer view reported the
             // gain itself.
-            packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_ML_IIR1_G.ordinal() + position * 4, DataTransformUtil.GainToNum((double) value));
+            packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_ML_IIR1_G.ordinal() + position * 4, DataTransformUtil.GainToNum(value));
             dataThread.write(packetBean);
         }
 
@@ -121,7 +121,7 @@ public class MainOutFragment extends BaseFragment {
             // space and the freq string.
             String str = getActivity().getResources().getString(R.string.eq) + (position + 1) + " " + getActivity().getResources().getString(R.string.freq);
             dialog.setTitleText(str);
-            dialog.setValue((double) value);
+            dialog.setValue(value);
             dialog.show();
         }
 
@@ -142,7 +142,7 @@ public class MainOutFragment extends BaseFragment {
             });
             String str = getActivity().getResources().getString(R.string.eq) + (position + 1) + " " + getActivity().getResources().getString(R.string.qValue);
             dialog.setTitleText(str);
-            dialog.setValue((double) value);
+            dialog.setValue(value);
             dialog.show();
         }
     };
@@ -272,9 +272,9 @@ public class MainOutFragment extends BaseFragment {
      * overwritten by the updateUi call at the end.
      */
     public void init(View view) {
-        eqScrollViewLinerLayout = (EqScrollViewLinerLayout) view.findViewById(R.id.esvl_eq);
+        eqScrollViewLinerLayout = view.findViewById(R.id.esvl_eq);
         eqScrollViewLinerLayout.setEqValueChangeListener(eqValueChangeListener);
-        hpfSeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_hpf_slope));
+        hpfSeekBar = view.findViewById(R.id.hsb_hpf_slope);
         hpfSeekBar.setMax(TabMainUtil.TAB_FREQ.length - 1);
         hpfSeekBar.setProgressRefresh(0);
         hpfSeekBar.setText("OFF");
@@ -282,44 +282,44 @@ public class MainOutFragment extends BaseFragment {
         // than the raw progress.
         hpfSeekBar.setAutoShowValue(false);
         hpfSeekBar.setOnDataChangeListener(onDataChangeListener);
-        lpfSeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_lpf_slope));
+        lpfSeekBar = view.findViewById(R.id.hsb_lpf_slope);
         lpfSeekBar.setMax(TabMainUtil.TAB_FREQ.length - 1);
         lpfSeekBar.setProgressRefresh(TabMainUtil.TAB_FREQ.length - 1);
         lpfSeekBar.setText(TextFormatUtil.freqFormat(TabMainUtil.TAB_FREQ[TabMainUtil.TAB_FREQ.length - 1]));
         lpfSeekBar.setAutoShowValue(false);
         lpfSeekBar.setOnDataChangeListener(onDataChangeListener);
-        musicVolSeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_music_vol));
+        musicVolSeekBar = view.findViewById(R.id.hsb_music_vol);
         musicVolSeekBar.setOnDataChangeListener(onDataChangeListener);
-        driVolSeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_dri_vol));
+        driVolSeekBar = view.findViewById(R.id.hsb_dri_vol);
         driVolSeekBar.setOnDataChangeListener(onDataChangeListener);
-        echoVolSeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_echo_vol));
+        echoVolSeekBar = view.findViewById(R.id.hsb_echo_vol);
         echoVolSeekBar.setOnDataChangeListener(onDataChangeListener);
-        reverbVolSeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_reverb_vol));
+        reverbVolSeekBar = view.findViewById(R.id.hsb_reverb_vol);
         reverbVolSeekBar.setOnDataChangeListener(onDataChangeListener);
-        thresholdSeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_threshold));
+        thresholdSeekBar = view.findViewById(R.id.hsb_threshold);
         thresholdSeekBar.setAutoShowValue(false);
         thresholdSeekBar.setOnDataChangeListener(onDataChangeListener);
-        attackSeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_attack));
+        attackSeekBar = view.findViewById(R.id.hsb_attack);
         attackSeekBar.setAutoShowValue(false);
         attackSeekBar.setMax(TabMainUtil.TAB_ATTACK.length - 1);
         attackSeekBar.setOnDataChangeListener(onDataChangeListener);
-        releaseSeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_release));
+        releaseSeekBar = view.findViewById(R.id.hsb_release);
         releaseSeekBar.setAutoShowValue(false);
         releaseSeekBar.setMax(TabMainUtil.TAB_RELEASE.length - 1);
         releaseSeekBar.setOnDataChangeListener(onDataChangeListener);
-        ratioSeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_ratio));
+        ratioSeekBar = view.findViewById(R.id.hsb_ratio);
         ratioSeekBar.setAutoShowValue(false);
         ratioSeekBar.setMax(TabMainUtil.TAB_RATIO.length - 1);
         ratioSeekBar.setOnDataChangeListener(onDataChangeListener);
-        leftDelayDistanceTextView = (TextView) view.findViewById(R.id.tv_leftDelay);
+        leftDelayDistanceTextView = view.findViewById(R.id.tv_leftDelay);
         leftDelayDistanceTextView.setText(R.string.delayDistance);
         leftDelayDistanceTextView.append("0.00M");
-        leftDelaySeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_leftDelay));
+        leftDelaySeekBar = view.findViewById(R.id.hsb_leftDelay);
         leftDelaySeekBar.setOnDataChangeListener(onDataChangeListener);
-        rightDelayDistanceTextView = (TextView) view.findViewById(R.id.tv_rightDelay);
+        rightDelayDistanceTextView = view.findViewById(R.id.tv_rightDelay);
         rightDelayDistanceTextView.setText(R.string.delayDistance);
         rightDelayDistanceTextView.append("0.00M");
-        rightDelaySeekBar = ((HorizontalSeekBar) view.findViewById(R.id.hsb_rightDelay));
+        rightDelaySeekBar = view.findViewById(R.id.hsb_rightDelay);
         rightDelaySeekBar.setOnDataChangeListener(onDataChangeListener);
         updateUi();
     }

@@ -78,10 +78,10 @@ public class MicAFragment extends BaseFragment {
     }
 
     public void init(final View view) {
-        eqScrollViewLinerLayout = (EqScrollViewLinerLayout) view.findViewById(R.id.esvl_eq);
+        eqScrollViewLinerLayout = view.findViewById(R.id.esvl_eq);
         eqScrollViewLinerLayout.setEqValueChangeListener(eqValueChangeListener);
 
-        hpfSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_hpf_slope);
+        hpfSeekBar = view.findViewById(R.id.hsb_hpf_slope);
         // The tag tells the shared onDataChangeListener which slider moved: 1 for high-pass, 2 for
         // low-pass.
         hpfSeekBar.setTag(1);
@@ -92,7 +92,7 @@ public class MicAFragment extends BaseFragment {
         hpfSeekBar.setText("OFF");
         hpfSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        lpfSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_lpf_slope);
+        lpfSeekBar = view.findViewById(R.id.hsb_lpf_slope);
         lpfSeekBar.setTag(2);
         lpfSeekBar.setMax(TAB_LPF_FREQ.length - 1);
         // The low-pass starts at the top of its table, the position treated as OFF, mirroring the
@@ -101,7 +101,7 @@ public class MicAFragment extends BaseFragment {
         lpfSeekBar.setText("OFF");
         lpfSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        micFbeSpinner = (Spinner) view.findViewById(R.id.sp_mic_fbe);
+        micFbeSpinner = view.findViewById(R.id.sp_mic_fbe);
         ArrayAdapter<String> adapter
                 = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_show_item);
         String[] level = getResources().getStringArray(R.array.micFbeNameArray);

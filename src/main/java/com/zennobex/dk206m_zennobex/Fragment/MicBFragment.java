@@ -76,10 +76,10 @@ public class MicBFragment extends BaseFragment{
     }
 
     public void init(final View view){
-        eqScrollViewLinerLayout= (EqScrollViewLinerLayout) view.findViewById(R.id.esvl_eq);
+        eqScrollViewLinerLayout= view.findViewById(R.id.esvl_eq);
         eqScrollViewLinerLayout.setEqValueChangeListener(eqValueChangeListener);
 
-        hpfSeekBar= (HorizontalSeekBar) view.findViewById(R.id.hsb_hpf_slope);
+        hpfSeekBar= view.findViewById(R.id.hsb_hpf_slope);
         // The tag lets one onDataChangeListener tell the sliders apart: 1 is high-pass, 2 is
         // low-pass.
         hpfSeekBar.setTag(1);
@@ -90,7 +90,7 @@ public class MicBFragment extends BaseFragment{
         hpfSeekBar.setProgressRefresh(0);
         hpfSeekBar.setText("OFF");
 
-        lpfSeekBar= (HorizontalSeekBar) view.findViewById(R.id.hsb_lpf_slope);
+        lpfSeekBar= view.findViewById(R.id.hsb_lpf_slope);
         lpfSeekBar.setTag(2);
         lpfSeekBar.setOnDataChangeListener(onDataChangeListener);
         lpfSeekBar.setMax(TAB_LPF_FREQ.length-1);
@@ -98,7 +98,7 @@ public class MicBFragment extends BaseFragment{
         lpfSeekBar.setProgressRefresh(TAB_LPF_FREQ.length-1);
         lpfSeekBar.setText("OFF");
 
-        micFbeSpinner= (Spinner) view.findViewById(R.id.sp_mic_fbe);
+        micFbeSpinner= view.findViewById(R.id.sp_mic_fbe);
         ArrayAdapter<String> adapter
                 =new ArrayAdapter<String>(getActivity(),R.layout.simple_spinner_show_item);
         String[] level=getResources().getStringArray(R.array.micFbeNameArray);

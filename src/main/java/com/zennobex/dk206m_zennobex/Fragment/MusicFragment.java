@@ -71,7 +71,7 @@ public class MusicFragment extends BaseFragment {
     public void init(View view){
         eqScrollViewLinerLayout = view.findViewById( R.id.esvl_eq );
         eqScrollViewLinerLayout.setEqValueChangeListener( eqValueChangeListener );
-        hpfSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_hpf_slope);
+        hpfSeekBar = view.findViewById(R.id.hsb_hpf_slope);
         // Tags let the one shared listener tell the sliders apart: 1 is the HPF slider and 2 is
         // the LPF slider.
         hpfSeekBar.setTag( 1 );
@@ -82,7 +82,7 @@ public class MusicFragment extends BaseFragment {
         hpfSeekBar.setProgressRefresh( 0 );
         hpfSeekBar.setText("OFF");
 
-        lpfSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_lpf_slope);
+        lpfSeekBar = view.findViewById(R.id.hsb_lpf_slope);
         lpfSeekBar.setTag( 2 );
         lpfSeekBar.setOnDataChangeListener( onDataChangeListener );
         lpfSeekBar.setMax(TabMainUtil.TAB_LPF_FREQ.length-1);

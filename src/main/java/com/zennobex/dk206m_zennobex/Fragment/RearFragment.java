@@ -95,10 +95,10 @@ public class RearFragment extends BaseFragment {
      * they are already non-null when this method attaches them.
      */
     public void init(View view) {
-        eqScrollViewLinerLayout = (EqScrollViewLinerLayout) view.findViewById(R.id.esvl_eq);
+        eqScrollViewLinerLayout = view.findViewById(R.id.esvl_eq);
         eqScrollViewLinerLayout.setEqValueChangeListener(eqValueChangeListener);
 
-        hpfSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_hpf_slope);
+        hpfSeekBar = view.findViewById(R.id.hsb_hpf_slope);
         // The filter bars step through the TAB_FREQ index, not a frequency. The range runs from 0
         // to the last index, and the listener uses progress directly as a table index.
         hpfSeekBar.setMax(TabMainUtil.TAB_FREQ.length - 1);
@@ -107,7 +107,7 @@ public class RearFragment extends BaseFragment {
         hpfSeekBar.setAutoShowValue(false);
         hpfSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        lpfSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_lpf_slope);
+        lpfSeekBar = view.findViewById(R.id.hsb_lpf_slope);
         lpfSeekBar.setMax(TabMainUtil.TAB_FREQ.length - 1);
         // The low-pass bar starts at the highest table frequency, while the high-pass bar starts
         // at index 0, which is labelled OFF.
@@ -116,51 +116,51 @@ public class RearFragment extends BaseFragment {
         lpfSeekBar.setAutoShowValue(false);
         lpfSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        musicVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_music_vol);
+        musicVolSeekBar = view.findViewById(R.id.hsb_music_vol);
         musicVolSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        driVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_dri_vol);
+        driVolSeekBar = view.findViewById(R.id.hsb_dri_vol);
         driVolSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        echoVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_echo_vol);
+        echoVolSeekBar = view.findViewById(R.id.hsb_echo_vol);
         echoVolSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        reverbVolSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_reverb_vol);
+        reverbVolSeekBar = view.findViewById(R.id.hsb_reverb_vol);
         reverbVolSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        thresholdSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_threshold);
+        thresholdSeekBar = view.findViewById(R.id.hsb_threshold);
         // With auto-show off, the bar's label comes only from the setText or setTextWithUnit calls
         // in updateUi and the listener.
         thresholdSeekBar.setAutoShowValue(false);
         thresholdSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        attackSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_attack);
+        attackSeekBar = view.findViewById(R.id.hsb_attack);
         attackSeekBar.setAutoShowValue(false);
         attackSeekBar.setMax(TabMainUtil.TAB_ATTACK.length - 1);
         attackSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        releaseSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_release);
+        releaseSeekBar = view.findViewById(R.id.hsb_release);
         releaseSeekBar.setAutoShowValue(false);
         releaseSeekBar.setMax(TabMainUtil.TAB_RELEASE.length - 1);
         releaseSeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        ratioSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_ratio);
+        ratioSeekBar = view.findViewById(R.id.hsb_ratio);
         ratioSeekBar.setAutoShowValue(false);
         ratioSeekBar.setMax(TabMainUtil.TAB_RATIO.length - 1);
         ratioSeekBar.setOnDataChangeListener(onDataChangeListener);
 
         // Each distance label is rebuilt as the delayDistance string resource plus a metre suffix.
         // It starts at 0.00M until updateUi or a delay change rewrites it.
-        leftDelayDistanceTextView = (TextView) view.findViewById(R.id.tv_leftDelay);
+        leftDelayDistanceTextView = view.findViewById(R.id.tv_leftDelay);
         leftDelayDistanceTextView.setText(R.string.delayDistance);
         leftDelayDistanceTextView.append("0.00M");
-        leftDelaySeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_leftDelay);
+        leftDelaySeekBar = view.findViewById(R.id.hsb_leftDelay);
         leftDelaySeekBar.setOnDataChangeListener(onDataChangeListener);
 
-        rightDelayDistanceTextView = (TextView) view.findViewById(R.id.tv_rightDelay);
+        rightDelayDistanceTextView = view.findViewById(R.id.tv_rightDelay);
         rightDelayDistanceTextView.setText(R.string.delayDistance);
         rightDelayDistanceTextView.append("0.00M");
-        rightDelaySeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_rightDelay);
+        rightDelaySeekBar = view.findViewById(R.id.hsb_rightDelay);
         rightDelaySeekBar.setOnDataChangeListener(onDataChangeListener);
 
         // Called last so that every control looked up above already exists when updateUi writes

@@ -100,41 +100,41 @@ public class ReverbFragment extends BaseFragment {
      * parameter a slider writes.
      */
     public void init(View v){
-        eqLl=(EqNoScrollViewLinerLayout)v.findViewById(R.id.ll_eq);
+        eqLl=v.findViewById(R.id.ll_eq);
         eqLl.setEqValueChangeListener(eqValueChangeListener);
-        hpfSeekBar = (HorizontalSeekBar) v.findViewById(R.id.hsb_hpf_slope);
+        hpfSeekBar = v.findViewById(R.id.hsb_hpf_slope);
         hpfSeekBar.setTag(1);
         hpfSeekBar.setOnDataChangeListener(onDataChangeListener);
         hpfSeekBar.setMax(TabMainUtil.TAB_HPF_FREQ_1000.length-1);
         // HPF starts at index 0, which the listener and `updateUi` both treat as OFF.
         hpfSeekBar.setProgressRefresh(0);
         hpfSeekBar.setText("OFF");
-        lpfSeekBar =(HorizontalSeekBar)v.findViewById(R.id.hsb_lpf_slope);
+        lpfSeekBar =v.findViewById(R.id.hsb_lpf_slope);
         lpfSeekBar.setTag(2);
         lpfSeekBar.setOnDataChangeListener(onDataChangeListener);
         lpfSeekBar.setMax(TabMainUtil.TAB_LPF_FREQ.length-1);
         // LPF starts at its last index, which is its OFF position, so the label below matches.
         lpfSeekBar.setProgressRefresh(TabMainUtil.TAB_LPF_FREQ.length-1);
         lpfSeekBar.setText("OFF");
-        effVolSeekBar=(HorizontalSeekBar)v.findViewById(R.id.hsb_eff_vol);
+        effVolSeekBar=v.findViewById(R.id.hsb_eff_vol);
         effVolSeekBar.setTag(3);
         effVolSeekBar.setOnDataChangeListener(onDataChangeListener);
         effVolSeekBar.setMax(100);
         effVolSeekBar.setProgressRefresh(0);
         effVolSeekBar.setTextWithUnit("0");
-        driVolSeekBar=(HorizontalSeekBar)v.findViewById(R.id.hsb_dri_vol);
+        driVolSeekBar=v.findViewById(R.id.hsb_dri_vol);
         driVolSeekBar.setTag(4);
         driVolSeekBar.setOnDataChangeListener(onDataChangeListener);
         driVolSeekBar.setMax(100);
         driVolSeekBar.setProgressRefresh(0);
         driVolSeekBar.setTextWithUnit("0");
-        effPreDelaySeekBar=(HorizontalSeekBar)v.findViewById(R.id.hsb_eff_pre_delay);
+        effPreDelaySeekBar=v.findViewById(R.id.hsb_eff_pre_delay);
         effPreDelaySeekBar.setTag(5);
         effPreDelaySeekBar.setOnDataChangeListener(onDataChangeListener);
         effPreDelaySeekBar.setMax(200);
         effPreDelaySeekBar.setProgressRefresh(0);
         effPreDelaySeekBar.setTextWithUnit("0");
-        effTimeSeekBar=(HorizontalSeekBar)v.findViewById(R.id.hsb_eff_time);
+        effTimeSeekBar=v.findViewById(R.id.hsb_eff_time);
         effTimeSeekBar.setTag(6);
         effTimeSeekBar.setOnDataChangeListener(onDataChangeListener);
         // The reverb time slider is sent and read back as a raw number with no conversion, so its

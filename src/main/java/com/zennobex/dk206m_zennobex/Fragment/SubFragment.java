@@ -85,46 +85,46 @@ public class SubFragment extends BaseFragment {
      * attached before updateUi runs at the end.
      */
     public void init(View view) {
-        eqScrollViewLinerLayout = (EqScrollViewLinerLayout) view.findViewById(com.zennobex.dk206m_zennobex.R.id.esvl_eq);
+        eqScrollViewLinerLayout = view.findViewById(com.zennobex.dk206m_zennobex.R.id.esvl_eq);
         eqScrollViewLinerLayout.setEqValueChangeListener(eqValueChangeListener);
-        hpfSeekBar = (HorizontalSeekBar) view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_hpf_slope);
+        hpfSeekBar = view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_hpf_slope);
         hpfSeekBar.setMax(TabMainUtil.TAB_FREQ.length-1);
         // Default before any data is read: HPF at index 0, which is always labelled OFF.
         hpfSeekBar.setProgressRefresh(0);
         hpfSeekBar.setText("OFF");
         hpfSeekBar.setAutoShowValue(false);
         hpfSeekBar.setOnDataChangeListener(onDataChangeListener);
-        lpfSeekBar = (HorizontalSeekBar) view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_lpf_slope);
+        lpfSeekBar = view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_lpf_slope);
         lpfSeekBar.setMax(TabMainUtil.TAB_FREQ.length-1);
         // LPF defaults to the last TAB_FREQ entry, labelled with that frequency.
         lpfSeekBar.setProgressRefresh(TabMainUtil.TAB_FREQ.length-1);
         lpfSeekBar.setText(TextFormatUtil.freqFormat(TabMainUtil.TAB_FREQ[TabMainUtil.TAB_FREQ.length-1]));
         lpfSeekBar.setAutoShowValue(false);
         lpfSeekBar.setOnDataChangeListener(onDataChangeListener);
-        musicVolSeekBar = (HorizontalSeekBar) view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_music_vol);
+        musicVolSeekBar = view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_music_vol);
         musicVolSeekBar.setOnDataChangeListener(onDataChangeListener);
-        driVolSeekBar = (HorizontalSeekBar) view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_dri_vol);
+        driVolSeekBar = view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_dri_vol);
         driVolSeekBar.setOnDataChangeListener(onDataChangeListener);
-        thresholdSeekBar = (HorizontalSeekBar) view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_threshold);
+        thresholdSeekBar = view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_threshold);
         thresholdSeekBar.setAutoShowValue(false);
         thresholdSeekBar.setOnDataChangeListener(onDataChangeListener);
-        attackSeekBar = (HorizontalSeekBar) view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_attack);
+        attackSeekBar = view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_attack);
         attackSeekBar.setAutoShowValue(false);
         attackSeekBar.setMax(TabMainUtil.TAB_ATTACK.length - 1);
         attackSeekBar.setOnDataChangeListener(onDataChangeListener);
-        releaseSeekBar = (HorizontalSeekBar) view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_release);
+        releaseSeekBar = view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_release);
         releaseSeekBar.setAutoShowValue(false);
         releaseSeekBar.setMax(TabMainUtil.TAB_RELEASE.length - 1);
         releaseSeekBar.setOnDataChangeListener(onDataChangeListener);
-        ratioSeekBar = (HorizontalSeekBar) view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_ratio);
+        ratioSeekBar = view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_ratio);
         ratioSeekBar.setAutoShowValue(false);
         ratioSeekBar.setMax(TabMainUtil.TAB_RATIO.length - 1);
         ratioSeekBar.setOnDataChangeListener(onDataChangeListener);
-        delayDistanceTextView = (TextView) view.findViewById(com.zennobex.dk206m_zennobex.R.id.tv_leftDelay);
+        delayDistanceTextView = view.findViewById(com.zennobex.dk206m_zennobex.R.id.tv_leftDelay);
         delayDistanceTextView.setText(R.string.delayDistance);
         // Placeholder distance until updateUi writes the value computed from the cached delay.
         delayDistanceTextView.append("0.00M");
-        delaySeekBar = (HorizontalSeekBar) view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_leftDelay);
+        delaySeekBar = view.findViewById(com.zennobex.dk206m_zennobex.R.id.hsb_leftDelay);
         delaySeekBar.setOnDataChangeListener(onDataChangeListener);
 
         // Called last so every control exists and has its listener before the cached values are

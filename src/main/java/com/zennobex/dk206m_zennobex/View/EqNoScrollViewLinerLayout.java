@@ -135,18 +135,18 @@ public class EqNoScrollViewLinerLayout extends LinearLayout {
             // Inflated without attaching, so the addView call at the end adds it exactly once
             // after its children are wired.
             View view = LayoutInflater.from(context).inflate(R.layout.view_track_seek_bar_2, this, false);
-            TextView tagTextView = (TextView) view.findViewById(R.id.tv_ch_num);
+            TextView tagTextView = view.findViewById(R.id.tv_ch_num);
             tagTextView.setText(String.format("%d", i + 1));
             // Each view's tag is its strip index; the shared listeners cast it back to an int to
             // find the array slot.
             tagTextView.setTag(i);
             tagTextView.setOnClickListener(onClickListener);
 
-            VerticalSeekBar gainSeekBar = (VerticalSeekBar) view.findViewById(R.id.vsb_gain);
+            VerticalSeekBar gainSeekBar = view.findViewById(R.id.vsb_gain);
             gainSeekBar.setTag(i);
             gainSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
 
-            Button gainBtn = (Button) view.findViewById(R.id.btn_ch_gain);
+            Button gainBtn = view.findViewById(R.id.btn_ch_gain);
             // The texts are set directly here, while the backing arrays start at 0 until a setter
             // runs.
             gainBtn.setText(String.format("0.0db"));
@@ -154,12 +154,12 @@ public class EqNoScrollViewLinerLayout extends LinearLayout {
             gainBtn.setOnClickListener(onClickListener);
 
 
-            Button freqBtn = (Button) view.findViewById(R.id.btn_ch_freq);
+            Button freqBtn = view.findViewById(R.id.btn_ch_freq);
             freqBtn.setText("0.0Hz");
             freqBtn.setTag(i);
             freqBtn.setOnClickListener(onClickListener);
 
-            Button qBtn = (Button) view.findViewById(R.id.btn_ch_q);
+            Button qBtn = view.findViewById(R.id.btn_ch_q);
             qBtn.setText("1.0");
             qBtn.setTag(i);
             qBtn.setOnClickListener(onClickListener);
@@ -231,7 +231,7 @@ public class EqNoScrollViewLinerLayout extends LinearLayout {
             if (fromUser) {
                 gainValues[position] = gainValue;
 
-                ((Button) gainBtnLists.get(position)).setText(String.format("%.1fdb", gainValue));
+                gainBtnLists.get(position).setText(String.format("%.1fdb", gainValue));
             }
 
             // Only drags report gainChange, so progress moved by setGainValue does not echo back

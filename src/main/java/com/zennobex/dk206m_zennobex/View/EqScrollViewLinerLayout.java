@@ -131,18 +131,18 @@ public class EqScrollViewLinerLayout extends LinearLayout {
         for (int i = 0; i < num; i++) {
             // Inflated with attachToRoot false and added explicitly at the end of each pass.
             View view = LayoutInflater.from(context).inflate(R.layout.view_track_seek_bar, this, false);
-            TextView tagTextView = (TextView) view.findViewById(R.id.tv_ch_num);
+            TextView tagTextView = view.findViewById(R.id.tv_ch_num);
             tagTextView.setText(String.format("%d", i + 1));
             // The strip index stored as a tag is what the shared listeners use to find the right
             // array slot.
             tagTextView.setTag(i);
             tagTextView.setOnClickListener(onClickListener);
 
-            VerticalSeekBar gainSeekBar = (VerticalSeekBar) view.findViewById(R.id.vsb_gain);
+            VerticalSeekBar gainSeekBar = view.findViewById(R.id.vsb_gain);
             gainSeekBar.setTag(i);
             gainSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
 
-            Button gainBtn = (Button) view.findViewById(R.id.btn_ch_gain);
+            Button gainBtn = view.findViewById(R.id.btn_ch_gain);
             // Initial texts come from the formatters applied to 0: "0.0db", "0.0Hz" and "0.00",
             // matching the arrays' zero start.
             gainBtn.setText(TextFormatUtil.gainFormat(0));
@@ -150,12 +150,12 @@ public class EqScrollViewLinerLayout extends LinearLayout {
             gainBtn.setOnClickListener(onClickListener);
 
 
-            Button freqBtn = (Button) view.findViewById(R.id.btn_ch_freq);
+            Button freqBtn = view.findViewById(R.id.btn_ch_freq);
             freqBtn.setText(TextFormatUtil.freqFormat(0));
             freqBtn.setTag(i);
             freqBtn.setOnClickListener(onClickListener);
 
-            Button qBtn = (Button) view.findViewById(R.id.btn_ch_q);
+            Button qBtn = view.findViewById(R.id.btn_ch_q);
             qBtn.setText(TextFormatUtil.qFormat(0));
             qBtn.setTag(i);
             qBtn.setOnClickListener(onClickListener);
@@ -226,7 +226,7 @@ public class EqScrollViewLinerLayout extends LinearLayout {
             if (fromUser) {
                 gainValues[position] = gainValue;
 
-                ((Button) gainBtnLists.get(position)).setText(TextFormatUtil.gainFormat( gainValue));
+                gainBtnLists.get(position).setText(TextFormatUtil.gainFormat( gainValue));
             }
 
             // Code-driven moves have fromUser false, so setGainValue never triggers gainChange.

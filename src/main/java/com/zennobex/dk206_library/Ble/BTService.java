@@ -304,7 +304,7 @@ public class BTService extends Service {
                 Log.i(TAG, "Connected to GATT server.");
                 // Attempts to discover services after successful connection.
                 Log.i(TAG, "Attempting to start service discovery:" +
-                        BTService.this.btGatt.discoverServices());
+                        btGatt.discoverServices());
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 btStatus = newState;
@@ -321,7 +321,7 @@ public class BTService extends Service {
 
                 // Success is reported only after both characteristics are bound. That keeps
                 // DataThread from starting while writeCharacteristic is still null.
-                if (BTService.this.initCharacteristic()) {
+                if (initCharacteristic()) {
                     setMessage(MSG_BT_THREAD_START);
                     Log.i(TAG, "onServicesDiscovered Success");
                 } else {
@@ -364,7 +364,7 @@ public class BTService extends Service {
 
             // Every notified packet is passed on whole. Framing across packets is left to
             // DataThread.read.
-            BTService.this.readByte(characteristic.getValue());
+            readByte(characteristic.getValue());
         }
 
 

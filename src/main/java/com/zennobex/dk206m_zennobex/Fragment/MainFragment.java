@@ -283,7 +283,7 @@ public class MainFragment extends BaseFragment {
      * current message finishes. All widget fields are assigned only then.
      */
     public void init(final View view) {
-        (new Handler()).post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 // getActivity() can be null if the fragment is detached before the Runnable runs;

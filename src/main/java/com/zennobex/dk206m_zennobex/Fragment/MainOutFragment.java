@@ -220,7 +220,7 @@ public class MainOutFragment extends BaseFragment {
                     // two-decimal distance, so repeated moves never pile up text.
                     leftDelayDistanceTextView.setText(R.string.delayDistance);
                     leftDelayDistanceTextView.append(String.format("%.2fM", DataTransformUtil.NumToDelayM((int) (leftDelay * 10))));
-                    packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_ML_DELAY.ordinal(), DataTransformUtil.TimeToNum((leftDelay)));
+                    packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_ML_DELAY.ordinal(), DataTransformUtil.TimeToNum(leftDelay));
                     dataThread.write(packetBean);
                     break;
                 case R.id.hsb_rightDelay:
@@ -235,7 +235,7 @@ public class MainOutFragment extends BaseFragment {
                     }
                     rightDelayDistanceTextView.setText(R.string.delayDistance);
                     rightDelayDistanceTextView.append(String.format("%.2fM", DataTransformUtil.NumToDelayM((int) (rightDelay * 10))));
-                    packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_MR_DELAY.ordinal(), DataTransformUtil.TimeToNum((rightDelay)));
+                    packetBean = Utils.writeCMDPacket(ADDRESS_ID.ID_OUT_MR_DELAY.ordinal(), DataTransformUtil.TimeToNum(rightDelay));
                     dataThread.write(packetBean);
                     break;
                 case R.id.hsb_hpf_slope:

@@ -50,7 +50,7 @@ public class DataBuf {
             switch (buf[DataComUtil.POS_FRAME_CMD]) {
                 case DataComUtil.CMD_UPLOAD_SECT_MODE://读取多个寄存器的值
                     // The length byte counts command, address and CRC (5 bytes) besides the values.
-                    lenData=(buf[1]&0xff)-5;
+                    lenData=(buf[DataComUtil.POS_FRAME_LEN]&0xff)-5;
                     address=(buf[3]&0xff)<<8 | buf[4]&0xff;
                     int[]values=new int[lenData/2];
                     for ( i=0;i<lenData/2;i++){
@@ -60,7 +60,7 @@ public class DataBuf {
                     break;
                 case DataComUtil.CMD_READ_DATA:
                 case DataComUtil.CMD_WRITE_DATA:
-                    lenData=buf[1]&0xfc;
+                    lenData=buf[DataComUtil.POS_FRAME_LEN]&0xfc;
                     for ( i=0;i<lenData;i+=4){
                         address=(buf[i+3]&0xff)<<8 | buf[i+3+1]&0xff;
                         value=(buf[i+3+2]&0xff)<<8 | buf[i+3+3]&0xff;

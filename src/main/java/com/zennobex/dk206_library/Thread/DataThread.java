@@ -141,7 +141,7 @@ public class DataThread {
                 break;
             case DataComUtil.CMD_READ_MODE_NAME://读取模式名称
                 mode=buf[DataComUtil.POS_FRAME_MODE_NO]&0xff;
-                strLen= (buf[1]&0xff)-4;
+                strLen= (buf[DataComUtil.POS_FRAME_LEN]&0xff)-4;
                 bytes=new byte[strLen];
                 System.arraycopy(buf,offSet+DataComUtil.POS_FRAME_MODE_NAME,bytes,0,strLen);
                 if (modeNameListener !=null){
@@ -155,7 +155,7 @@ public class DataThread {
                     e.printStackTrace();
                 }
                 mode=buf[DataComUtil.POS_FRAME_MODE_NO]&0xff;
-                strLen= (buf[1]&0xff)-4;
+                strLen= (buf[DataComUtil.POS_FRAME_LEN]&0xff)-4;
                 bytes=new byte[strLen];
                 System.arraycopy(buf,offSet+DataComUtil.POS_FRAME_MODE_NAME,bytes,0,strLen);
                 if (modeNameListener !=null){
@@ -347,7 +347,7 @@ public class DataThread {
                     }
                     if (len >= 5) {
                         int needLen = 0;
-                        needLen = readBuf[1] & 0xff;
+                        needLen = readBuf[DataComUtil.POS_FRAME_LEN] & 0xff;
                         if (needLen > DataComUtil.DATA_LEN_MAX) {
                             len -= 2;
                             System.arraycopy(readBuf, 2, readBuf, 0, len);
